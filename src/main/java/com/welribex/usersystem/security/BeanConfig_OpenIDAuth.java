@@ -1,0 +1,7 @@
+package com.welribex.usersystem.security;
+
+import org.springframework.beans.factory.annotation.Configurable;
+
+@Configurable
+public class BeanConfig_OpenIDAuth {
+}
