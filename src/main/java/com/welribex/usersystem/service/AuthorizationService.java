@@ -14,7 +14,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 /**
  * AuthorizationService. 
  */
-@JSONRpcService(name="AuthenticationService")
+@JSONRpcService(name="AuthorizationService")
 public class AuthorizationService {
 
 	@Autowired

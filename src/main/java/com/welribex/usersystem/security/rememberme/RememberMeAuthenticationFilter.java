@@ -3,7 +3,7 @@ package com.welribex.usersystem.security.rememberme;
 import com.welribex.framework.util.ServletUtils;
 import com.welribex.usersystem.domain.Online;
 import com.welribex.usersystem.security.UserDetailAdapter;
-import com.welribex.usersystem.security.UserSessionMonitor;
+import com.welribex.usersystem.security.OnlineUserFilter;
 
 import java.util.Date;
 
@@ -21,7 +21,7 @@ public class RememberMeAuthenticationFilter extends
 		org.springframework.security.web.authentication.rememberme.RememberMeAuthenticationFilter {
 
 	@Autowired
-	UserSessionMonitor userSessionMonitor;
+	OnlineUserFilter userSessionMonitor;
 	
 	public RememberMeAuthenticationFilter(AuthenticationManager authenticationManager,
 			RememberMeServices rememberMeServices) {

@@ -1,0 +1,178 @@
+// Stand-in for the framework's BaseHibernateDaoSupport (the maker's framework can't be had): a DAO keeping one entity class through Hibernate.
+package com.welribex.framework.dao.hibernate;
+
+import com.welribex.framework.dao.DomainObjectDao;
+import com.welribex.framework.dao.util.PaginationSupport;
+import com.welribex.framework.dao.util.Range;
+import com.welribex.framework.dao.util.Sorter;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.hibernate.Criteria;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.criterion.DetachedCriteria;
+import org.hibernate.criterion.Order;
+import org.hibernate.criterion.Projections;
+import org.hibernate.criterion.Restrictions;
+import org.hibernate.criterion.Subqueries;
+import org.hibernate.metadata.ClassMetadata;
+import org.springframework.beans.BeanWrapper;
+import org.springframework.beans.PropertyAccessorFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.orm.hibernate5.HibernateTemplate;
+import org.springframework.transaction.annotation.Transactional;
+
+/**
+ * Works in the current transaction's session. Writes are flushed at once, so they also take
+ * effect inside read-only transactions. Conditions are HibernateConditions; they restrict a
+ * subquery of ids, so joins they make do not repeat rows.
+ */
+@Transactional
+public class BaseHibernateDaoSupport<T> implements DomainObjectDao<T> {
+
+  @Autowired
+  private SessionFactory sessionFactory;
+
+  private HibernateTemplate hibernateTemplate;
+
+  protected final Class<T> entityClass;
+
+  public BaseHibernateDaoSupport(Class<T> entityClass) {
+    this.entityClass = entityClass;
+  }
+
+  public HibernateTemplate getHibernateTemplate() {
+    if (hibernateTemplate == null) {
+      hibernateTemplate = new HibernateTemplate(sessionFactory);
+    }
+    return hibernateTemplate;
+  }
+
+  protected Session currentSession() {
+    return sessionFactory.getCurrentSession();
+  }
+
+  protected String idOf(T object) {
+    return String.valueOf(sessionFactory.getPersistenceUnitUtil().getIdentifier(object));
+  }
+
+  @Override
+  public String createObject(T object) {
+    ClassMetadata metadata = sessionFactory.getClassMetadata(entityClass);
+    BeanWrapper bean = PropertyAccessorFactory.forBeanPropertyAccess(object);
+    if (bean.getPropertyValue(metadata.getIdentifierPropertyName()) == null) {
+      bean.setPropertyValue(metadata.getIdentifierPropertyName(), UUID.randomUUID().toString().replace("-", ""));
+    }
+    Serializable id = currentSession().save(object);
+    currentSession().flush();
+    return String.valueOf(id);
+  }
+
+  @Override
+  public void updateObject(T object) {
+    currentSession().merge(object);
+    currentSession().flush();
+  }
+
+  @Override
+  public void deleteObject(T object) {
+    Session session = currentSession();
+    session.delete(session.contains(object) ? object : session.merge(object));
+    session.flush();
+  }
+
+  @Override
+  public T loadObject(String id) {
+    return id == null ? null : currentSession().get(entityClass, id);
+  }
+
+  @Override
+  public T findObject(String property, Object value) {
+    List<T> list = findByProperty(property, value);
+    return list.isEmpty() ? null : list.get(0);
+  }
+
+  @SuppressWarnings("unchecked")
+  @Override
+  public List<T> findByProperty(String property, Object value) {
+    return criteria(null).add(Restrictions.eq(property, value)).list();
+  }
+
+  @Override
+  public List<T> findAll() {
+    return select(null, null, 0, 0);
+  }
+
+  @Override
+  public List<T> findAllByCondition(Object condition) {
+    return select(condition, null, 0, 0);
+  }
+
+  @Override
+  public List<T> findAllByCondition(Object condition, Sorter sorter) {
+    return select(condition, sorter, 0, 0);
+  }
+
+  @Override
+  public PaginationSupport<T> findByCondition(Object condition, Range range, Sorter sorter) {
+    return new PaginationSupport<T>(select(condition, sorter, range.getStart(), range.getLimit()),
+        countByCondition(condition), range.getStart(), range.getLimit());
+  }
+
+  @Override
+  public List<T> findByCondition(Object condition, Sorter sorter, int size) {
+    return select(condition, sorter, 0, size);
+  }
+
+  @Override
+  public <X> List<X> findByCondition(Object condition, String property, Class<X> type) {
+    List<X> values = new ArrayList<X>();
+    for (T object : findAllByCondition(condition)) {
+      values.add(type.cast(PropertyAccessorFactory.forBeanPropertyAccess(object).getPropertyValue(property)));
+    }
+    return values;
+  }
+
+  @Override
+  public int countByCondition(Object condition) {
+    return ((Number) criteria(condition).setProjection(Projections.rowCount()).uniqueResult()).intValue();
+  }
+
+  @SuppressWarnings("unchecked")
+  @Override
+  public void deleteAll() {
+    for (T object : (List<T>) criteria(null).list()) {
+      currentSession().delete(object);
+    }
+    currentSession().flush();
+  }
+
+  /** The matching objects sorted, from start, at most limit of them (all when limit is 0 or less). */
+  @SuppressWarnings("unchecked")
+  protected List<T> select(Object condition, Sorter sorter, int start, int limit) {
+    Criteria criteria = criteria(condition);
+    if (sorter != null && sorter.getProperty() != null) {
+      criteria.addOrder(sorter.isAscending() ? Order.asc(sorter.getProperty()) : Order.desc(sorter.getProperty()));
+    }
+    criteria.setFirstResult(start);
+    if (limit > 0) {
+      criteria.setMaxResults(limit);
+    }
+    return criteria.list();
+  }
+
+  private Criteria criteria(Object condition) {
+    DetachedCriteria criteria = DetachedCriteria.forClass(entityClass);
+    if (condition != null) {
+      DetachedCriteria ids = DetachedCriteria.forClass(entityClass);
+      ((HibernateCondition) condition).populateDetachedCriteria(ids);
+      String id = sessionFactory.getClassMetadata(entityClass).getIdentifierPropertyName();
+      criteria.add(Subqueries.propertyIn(id, ids.setProjection(Projections.id())));
+    }
+    return criteria.getExecutableCriteria(currentSession());
+  }
+}

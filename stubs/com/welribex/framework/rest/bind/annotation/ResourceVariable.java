@@ -1,0 +1,12 @@
+// Stand-in for the framework's ResourceVariable (the maker's framework can't be had): binds the id segment of /service/rest/{service}/{id}/{action}.
+package com.welribex.framework.rest.bind.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.PARAMETER)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ResourceVariable {
+}
