@@ -13,6 +13,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.support.PropertiesLoaderUtils;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
+import org.springframework.orm.hibernate5.support.OpenSessionInViewFilter;
 import org.springframework.security.web.session.HttpSessionEventPublisher;
 import org.springframework.web.context.ContextLoaderListener;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
@@ -48,6 +49,9 @@ public class Host {
     handler.setContextPath("/");
     handler.addEventListener(new ContextLoaderListener(context));
     handler.addEventListener(new HttpSessionEventPublisher());
+    if (hibernate) { // one Hibernate session per request, as the web application keeps it
+      handler.addFilter(new FilterHolder(new OpenSessionInViewFilter()), "/*", null);
+    }
     handler.addFilter(new FilterHolder(new DelegatingFilterProxy("springSecurityFilterChain")), "/*", null);
     handler.addServlet(new ServletHolder(new RestServlet()), "/service/rest/*");
     handler.addServlet(new ServletHolder(new JsonRpcServlet()), "/service/jsonrpc");

@@ -16,6 +16,8 @@ import org.springframework.context.annotation.Profile;
 import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 import org.springframework.core.annotation.AnnotationUtils;
+import org.springframework.core.convert.ConversionService;
+import org.springframework.core.convert.support.DefaultConversionService;
 import org.springframework.core.task.TaskExecutor;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.orm.hibernate5.HibernateTransactionManager;
@@ -40,6 +42,12 @@ public class HostConfig {
   @Bean
   public static PropertySourcesPlaceholderConfigurer placeholders() {
     return new PropertySourcesPlaceholderConfigurer();
+  }
+
+  /** Converts settings such as us.badPasswordList into lists. */
+  @Bean
+  public static ConversionService conversionService() {
+    return new DefaultConversionService();
   }
 
   @Bean

@@ -6,12 +6,12 @@ import com.welribex.framework.dao.util.PaginationSupport;
 import com.welribex.framework.dao.util.Range;
 import com.welribex.framework.dao.util.Sorter;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import org.hibernate.Criteria;
+import org.hibernate.FlushMode;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.criterion.DetachedCriteria;
@@ -27,9 +27,8 @@ import org.springframework.orm.hibernate5.HibernateTemplate;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Works in the current transaction's session. Writes are flushed at once, so they also take
- * effect inside read-only transactions. Conditions are HibernateConditions; they restrict a
- * subquery of ids, so joins they make do not repeat rows.
+ * Works in the current transaction's session; writes reach the store when it commits. Conditions
+ * are HibernateConditions; they restrict a subquery of ids, so joins they make do not repeat rows.
  */
 @Transactional
 public class BaseHibernateDaoSupport<T> implements DomainObjectDao<T> {
@@ -56,6 +55,18 @@ public class BaseHibernateDaoSupport<T> implements DomainObjectDao<T> {
     return sessionFactory.getCurrentSession();
   }
 
+  /**
+   * The current session, made to flush at commit even when the transaction is read-only (the
+   * module writes from methods of its read-only transactional managers).
+   */
+  private Session writableSession() {
+    Session session = currentSession();
+    if (session.getHibernateFlushMode() == FlushMode.MANUAL) {
+      session.setHibernateFlushMode(FlushMode.AUTO);
+    }
+    return session;
+  }
+
   protected String idOf(T object) {
     return String.valueOf(sessionFactory.getPersistenceUnitUtil().getIdentifier(object));
   }
@@ -67,22 +78,18 @@ public class BaseHibernateDaoSupport<T> implements DomainObjectDao<T> {
     if (bean.getPropertyValue(metadata.getIdentifierPropertyName()) == null) {
       bean.setPropertyValue(metadata.getIdentifierPropertyName(), UUID.randomUUID().toString().replace("-", ""));
     }
-    Serializable id = currentSession().save(object);
-    currentSession().flush();
-    return String.valueOf(id);
+    return String.valueOf(writableSession().save(object));
   }
 
   @Override
   public void updateObject(T object) {
-    currentSession().merge(object);
-    currentSession().flush();
+    writableSession().merge(object);
   }
 
   @Override
   public void deleteObject(T object) {
-    Session session = currentSession();
+    Session session = writableSession();
     session.delete(session.contains(object) ? object : session.merge(object));
-    session.flush();
   }
 
   @Override
@@ -146,9 +153,8 @@ public class BaseHibernateDaoSupport<T> implements DomainObjectDao<T> {
   @Override
   public void deleteAll() {
     for (T object : (List<T>) criteria(null).list()) {
-      currentSession().delete(object);
+      writableSession().delete(object);
     }
-    currentSession().flush();
   }
 
   /** The matching objects sorted, from start, at most limit of them (all when limit is 0 or less). */

@@ -2,7 +2,6 @@ package com.welribex.usersystem.domain;
 
 import com.welribex.framework.annotation.PrimaryKey;
 import com.welribex.framework.bean.DomainObject;
-import com.welribex.framework.util.UUID;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,6 +14,8 @@ import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
 import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.MapKeyColumn;
 import javax.persistence.Table;
 
 import org.hibernate.annotations.Fetch;
@@ -33,11 +34,8 @@ public class Device implements DomainObject {
 		Android, iOS
 	}
 
-	/**
-	 * A new device carries its own id, as neither binding nor createDevice always gives one.
-	 */
 	@PrimaryKey
-	private String id = UUID.generateUUID();
+	private String id;
 	private String personId;
 	private String name;
 	private String uuid;
@@ -89,7 +87,9 @@ public class Device implements DomainObject {
 		this.model = model;
 	}
 	@ElementCollection(fetch = FetchType.EAGER)
-	@CollectionTable(name = "us_device_attribute")
+	@CollectionTable(name = "us_device_attribute", joinColumns = @JoinColumn(name = "device_id"))
+	@MapKeyColumn(name = "attr_name", length = 100)
+	@Column(name = "attr_value", length = 500)
 	@Fetch(FetchMode.SUBSELECT)
 	public Map<String, String> getAttributes() {
 		return attributes;

@@ -2,7 +2,6 @@ package com.welribex.usersystem.domain;
 
 import com.welribex.framework.annotation.PrimaryKey;
 import com.welribex.framework.bean.DomainObject;
-import com.welribex.framework.util.UUID;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -17,11 +16,8 @@ import javax.persistence.Table;
 @org.hibernate.annotations.Entity(dynamicInsert = true, dynamicUpdate = true)
 public class Group implements DomainObject {
 	private static final long serialVersionUID = -7431698214706125093L;
-	/**
-	 * A new group carries its own id: createGroup, unlike the other creators, makes none.
-	 */
 	@PrimaryKey
-	private String id = UUID.generateUUID();
+	private String id;
 	private String name;
 	private String description;
 	private String parentId;

@@ -25,6 +25,7 @@ import javax.persistence.FetchType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.MapKeyColumn;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
@@ -191,7 +192,9 @@ public class User implements DomainObject {
 	 * Hibernate keeps the values as strings; MongoDB keeps them as a sub-document.
 	 */
 	@ElementCollection(targetClass = String.class, fetch = FetchType.EAGER)
-	@CollectionTable(name = "us_user_attribute")
+	@CollectionTable(name = "us_user_attribute", joinColumns = @JoinColumn(name = "user_id"))
+	@MapKeyColumn(name = "attr_name", length = 100)
+	@Column(name = "attr_value", length = 500)
 	@Fetch(FetchMode.SUBSELECT)
 	public Map<String, Object> getAttributes() {
 		return attributes;
@@ -428,7 +431,7 @@ public class User implements DomainObject {
 		public void setLocked(boolean locked) {
 			this.locked = locked;
 		}
-		@ManyToOne
+		@ManyToOne(fetch = FetchType.LAZY)
 		@JoinColumn(name = "user_id")
 		public User getOwnerUser() {
 			return ownerUser;
@@ -480,7 +483,7 @@ public class User implements DomainObject {
 		public void setName(String name) {
 			this.name = name;
 		}
-		@ManyToOne
+		@ManyToOne(fetch = FetchType.LAZY)
 		@JoinColumn(name = "user_id")
 		public User getOwnerUser() {
 			return ownerUser;

@@ -88,7 +88,7 @@ public class HibernateUserDao extends BaseHibernateDaoSupport<User> implements D
 				accountDao.deleteObject(entry.getValue());
 			}
 		}
-		object.setAccounts(accounts);
+		object.setAccounts(accountList);
 		
 		//更新User相关的RoleLink
 		List<RoleLink> roleLinks = userRoleDao.findByProperty("ownerUser.id", object.getId());
