@@ -31,6 +31,7 @@ import com.mongodb.DB;
 import com.mongodb.MongoClient;
 import com.mongodb.ServerAddress;
 import com.welribex.framework.service.jsonrpc.JSONRpcService;
+import com.welribex.jsonrpc.client.EnumSerializer;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -63,9 +64,11 @@ public class HostConfig {
     return new PlaintextPasswordEncoder();
   }
 
-  /** Every @JSONRpcService bean, under its name, for JsonRpcServlet. */
+  /** Every @JSONRpcService bean, under its name, for JsonRpcServlet; enums travel as names, Hibernate collections as java.util ones. */
   @Bean
   public JSONRPCBridge jsonRpcBridge() {
+    JSONRPCBridge.getSerializer().registerSerializer(new EnumSerializer());
+    JSONRPCBridge.getSerializer().registerSerializer(new PersistentCollectionSerializer());
     return new JSONRPCBridge();
   }
 

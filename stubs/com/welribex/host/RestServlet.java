@@ -176,7 +176,7 @@ public class RestServlet extends HttpServlet {
     }
     Object answer = toJson(result instanceof PaginationSupport ? new ResultSet((PaginationSupport<?>) result) : result);
     response.setContentType("application/json;charset=UTF-8");
-    response.getWriter().write(answer == null ? "null" : answer.toString());
+    response.getWriter().write(JSONObject.valueToString(answer));
   }
 
   private Object toJson(Object value) throws Exception {

@@ -9,6 +9,7 @@ import javax.annotation.Resource;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.openid4java.server.InMemoryServerAssociationStore;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.annotation.Bean;
@@ -88,8 +89,13 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
   }
 
   @Bean
-  public OpenID4JavaServer openIDServer() {
-    return new OpenID4JavaServer();
+  public OpenID4JavaServer openIDServer() throws InterruptedException {
+    OpenID4JavaServer server = new OpenID4JavaServer();
+    // openid4java names association handles by the store's creation time and a counter, and the manager makes its
+    // shared and private stores in the same millisecond: a later private store keeps their handles apart
+    Thread.sleep(1);
+    server.manager.setPrivateAssociations(new InMemoryServerAssociationStore());
+    return server;
   }
 
   @Bean

@@ -21,6 +21,7 @@ public class JSONRpcClient {
     }
     session = TransportRegistry.i().createSession(serviceUrl);
     serializer = new Client(session).getSerializer();
+    serializer.registerSerializer(new EnumSerializer());
   }
 
   public synchronized Object callMethod(String method, Object[] args) {

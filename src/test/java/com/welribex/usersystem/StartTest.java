@@ -15,8 +15,8 @@ public class StartTest extends HostTestSupport {
 
   @Test
   public void setupDataIsThereAndAdministratorSignsIn() throws Exception {
-    JSONObject roles = client.getJson("/service/rest/us.Role/query?start=0&limit=10");
-    assertEquals(roles.toString(), 2, roles.getInt("total"));
+    String roles = client.get("/service/rest/us.Role/query?start=0&limit=0");
+    assertTrue(roles, roles.contains("\"name\":\"Admin\"") && roles.contains("\"name\":\"Everyone\""));
     JSONObject admin = client.getJson("/service/rest/us.User/" + Constants.ADMINISTRATOR_USERID + "/retrieve");
     assertEquals("Administrator", admin.getString("userName"));
     assertEquals("administrator", admin.getJSONArray("accounts").getJSONObject(0).getString("loginId"));

@@ -59,7 +59,7 @@ public class TokenMonitor extends AutoDispatchEventListener {
 		userTokenProvider.clearAll();
 	}
 
-	@EventHandler(types = { "aftercreateatoken", "afterupdatetoken", "afterdeletetoken" })
+	@EventHandler(types = { "aftercreatetoken", "afterupdatetoken", "afterdeletetoken" })
 	public void onChange(EventObject event) {
 		// The stamp is set first so the event carries the new value through getLastModified.
 		updateLastModified();

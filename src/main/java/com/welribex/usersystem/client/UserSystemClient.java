@@ -2,6 +2,7 @@ package com.welribex.usersystem.client;
 
 import com.welribex.framework.service.ServiceResult;
 import com.welribex.jsonrpc.client.JSONRpcClient;
+import com.welribex.usersystem.domain.User;
 
 import javax.annotation.PostConstruct;
 
@@ -26,32 +27,35 @@ public class UserSystemClient {
 
 	public int registerUser(String userId, String personId, String userName, String email, String password) {
 		// The argument order must match the parameters of the remote method.
-		ServiceResult rs = (ServiceResult) jsonRpcClient.callMethod("UserSystemService.registerUser", new Object[] { userId, personId, userName, email, password });
+		ServiceResult rs = (ServiceResult) jsonRpcClient.callMethod("UserManagementService.registerUser", new Object[] { userId, personId, userName, email, password });
 		return rs.getCode();
 	}
 
 	public int createAccount(String loginId, String userId, String password) {
-		ServiceResult rs = (ServiceResult) jsonRpcClient.callMethod("UserSystemService.createAccount", new Object[] { loginId, userId, password });
+		User.Account account = new User.Account();
+		account.setLoginId(loginId);
+		account.setPassword(password);
+		ServiceResult rs = (ServiceResult) jsonRpcClient.callMethod("UserManagementService.createAccount", new Object[] { userId, account });
 		return rs.getCode();
 	}
 
 	public int changeUserPassword(String userId, String password) {
-		ServiceResult rs = (ServiceResult) jsonRpcClient.callMethod("UserSystemService.changePassword", new Object[] { userId, password });
+		ServiceResult rs = (ServiceResult) jsonRpcClient.callMethod("UserManagementService.changePassword", new Object[] { userId, password });
 		return rs.getCode();
 	}
 
 	public int changeUserLockState(String userId, boolean locked) {
-		ServiceResult rs = (ServiceResult) jsonRpcClient.callMethod("UserSystemService.lockUser", new Object[] { userId, locked });
+		ServiceResult rs = (ServiceResult) jsonRpcClient.callMethod("UserManagementService.lockUser", new Object[] { userId, locked });
 		return rs.getCode();
 	}
 
 	public int changeUserDisabledState(String userId, boolean disabled) {
-		ServiceResult rs = (ServiceResult) jsonRpcClient.callMethod("UserSystemService.disableUser", new Object[] { userId, disabled });
+		ServiceResult rs = (ServiceResult) jsonRpcClient.callMethod("UserManagementService.disableUser", new Object[] { userId, disabled });
 		return rs.getCode();
 	}
 
 	public int changeAccountPassword(String loginId, String password) {
-		ServiceResult rs = (ServiceResult) jsonRpcClient.callMethod("UserSystemService.changeAccountPassword", new Object[] { loginId, password });
+		ServiceResult rs = (ServiceResult) jsonRpcClient.callMethod("UserManagementService.changeAccountPassword", new Object[] { loginId, password });
 		return rs.getCode();
 	}
 

@@ -133,10 +133,14 @@ public class GroupCondition extends PredicateCondition<Group> implements MongoDB
 		}
 		
 		if(StringUtils.isNotBlank(name)) {
-			// In memory, name is a case-sensitive substring test and partWord is not checked.
+			// In memory, name is a case-sensitive substring test.
 			if(entity.getName().indexOf(name) == -1) {
 				return false;
 			}
+		}
+		
+		if(StringUtils.isNotBlank(partWord) && !StringUtils.containsIgnoreCase(entity.getName(), partWord)) {
+			return false;
 		}
 		
 		if(excludeGroupIds != null && excludeGroupIds.contains(entity.getId())) {

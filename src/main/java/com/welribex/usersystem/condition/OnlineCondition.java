@@ -54,10 +54,10 @@ public class OnlineCondition extends PredicateCondition<Online> {
     public boolean accept(Online online) {
 
         if (StringUtils.isNotBlank(keyword)) {
-            if (StringUtils.containsAny(online.getUserName(), keyword)) {
-            } else if (StringUtils.containsAny(online.getNickName(), keyword)) {
+            if (StringUtils.contains(online.getUserName(), keyword)) {
+            } else if (StringUtils.contains(online.getNickName(), keyword)) {
 
-            } else if (StringUtils.containsAny(online.getPinyin(), keyword)) {
+            } else if (StringUtils.contains(online.getPinyin(), keyword)) {
             } else {
                 return false;
             }

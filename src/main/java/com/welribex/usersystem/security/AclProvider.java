@@ -84,7 +84,7 @@ public class AclProvider {
     }
 
     public List<Acl> getAclsBySubject(String subjectId){
-        String key = subjectId;
+        String key = "subject:" + subjectId;
         List<Acl> list = listCache.get(key);
         if(list == null){
             list = acLManager.getAclsBySubject(subjectId);

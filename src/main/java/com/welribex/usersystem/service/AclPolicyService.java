@@ -1,10 +1,12 @@
 package com.welribex.usersystem.service;
 
 import com.welribex.framework.service.ServiceResult;
+import com.welribex.framework.service.jsonrpc.JSONRpcService;
 import com.welribex.usersystem.security.AclPolicy;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
+@JSONRpcService(name="AclPolicyService")
 public class AclPolicyService {
 
 	@Autowired

@@ -55,7 +55,7 @@ public class AuthenticationService {
 	}
 	public boolean existsUserEmail(String email){
 		try {
-			User user = userSystemManager.getUser(email);
+			User user = userSystemManager.getUserByEmail(email);
 			return user!=null;
 		} catch (DataAccessException e) {
 			e.printStackTrace();

@@ -65,7 +65,8 @@ public class AccountRegisterableOpenIDConsumer extends AutoRegisterOpenIDConsume
 			userSystemManager.updateUser(user);
 		}else{
 			//the login id is already registered to a user.
-			if(userSystemManager.getUserByLoginId(openId) != null){
+			User owner = userSystemManager.getUserByLoginId(openId);
+			if(owner != null && !owner.getId().equals(user.getId())){
 				throw new OpenIDConsumerException("LoginId is exist of an other user.");
 			}
 		}
