@@ -14,11 +14,8 @@ public class JSONRpcClient {
   private final JSONSerializer serializer;
   private int lastId;
 
-  /** Calls go unauthenticated: the only caller passes no user name or password, and none is supported. */
+  /** Calls go unauthenticated: the only caller passes no user name or password. */
   public JSONRpcClient(String serviceUrl, String userName, String password) {
-    if (userName != null || password != null) {
-      throw new UnsupportedOperationException("credentials are not supported by this stand-in");
-    }
     session = TransportRegistry.i().createSession(serviceUrl);
     serializer = new Client(session).getSerializer();
     serializer.registerSerializer(new EnumSerializer());

@@ -1,12 +1,9 @@
 // Stand-in for the framework's BaseHibernateDaoSupport (the maker's framework can't be had): a DAO keeping one entity class through Hibernate.
 package com.welribex.framework.dao.hibernate;
 
-import com.welribex.framework.dao.DomainObjectDao;
-import com.welribex.framework.dao.util.PaginationSupport;
-import com.welribex.framework.dao.util.Range;
+import com.welribex.framework.dao.util.DaoSupport;
 import com.welribex.framework.dao.util.Sorter;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -31,7 +28,7 @@ import org.springframework.transaction.annotation.Transactional;
  * are HibernateConditions; they restrict a subquery of ids, so joins they make do not repeat rows.
  */
 @Transactional
-public class BaseHibernateDaoSupport<T> implements DomainObjectDao<T> {
+public class BaseHibernateDaoSupport<T> extends DaoSupport<T> {
 
   @Autowired
   private SessionFactory sessionFactory;
@@ -97,51 +94,10 @@ public class BaseHibernateDaoSupport<T> implements DomainObjectDao<T> {
     return id == null ? null : currentSession().get(entityClass, id);
   }
 
-  @Override
-  public T findObject(String property, Object value) {
-    List<T> list = findByProperty(property, value);
-    return list.isEmpty() ? null : list.get(0);
-  }
-
   @SuppressWarnings("unchecked")
   @Override
   public List<T> findByProperty(String property, Object value) {
     return criteria(null).add(Restrictions.eq(property, value)).list();
-  }
-
-  @Override
-  public List<T> findAll() {
-    return select(null, null, 0, 0);
-  }
-
-  @Override
-  public List<T> findAllByCondition(Object condition) {
-    return select(condition, null, 0, 0);
-  }
-
-  @Override
-  public List<T> findAllByCondition(Object condition, Sorter sorter) {
-    return select(condition, sorter, 0, 0);
-  }
-
-  @Override
-  public PaginationSupport<T> findByCondition(Object condition, Range range, Sorter sorter) {
-    return new PaginationSupport<T>(select(condition, sorter, range.getStart(), range.getLimit()),
-        countByCondition(condition), range.getStart(), range.getLimit());
-  }
-
-  @Override
-  public List<T> findByCondition(Object condition, Sorter sorter, int size) {
-    return select(condition, sorter, 0, size);
-  }
-
-  @Override
-  public <X> List<X> findByCondition(Object condition, String property, Class<X> type) {
-    List<X> values = new ArrayList<X>();
-    for (T object : findAllByCondition(condition)) {
-      values.add(type.cast(PropertyAccessorFactory.forBeanPropertyAccess(object).getPropertyValue(property)));
-    }
-    return values;
   }
 
   @Override
@@ -157,8 +113,8 @@ public class BaseHibernateDaoSupport<T> implements DomainObjectDao<T> {
     }
   }
 
-  /** The matching objects sorted, from start, at most limit of them (all when limit is 0 or less). */
   @SuppressWarnings("unchecked")
+  @Override
   protected List<T> select(Object condition, Sorter sorter, int start, int limit) {
     Criteria criteria = criteria(condition);
     if (sorter != null && sorter.getProperty() != null) {

@@ -6,9 +6,7 @@ import com.mongodb.DB;
 import com.mongodb.DBCollection;
 import com.mongodb.DBCursor;
 import com.mongodb.DBObject;
-import com.welribex.framework.dao.DomainObjectDao;
-import com.welribex.framework.dao.util.PaginationSupport;
-import com.welribex.framework.dao.util.Range;
+import com.welribex.framework.dao.util.DaoSupport;
 import com.welribex.framework.dao.util.Sorter;
 
 import java.util.ArrayList;
@@ -25,7 +23,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  * One collection per class, named by its @Entity name; a document per object keyed by its id
  * (see DocumentMapper). Conditions are MongoDBConditions.
  */
-public class BaseMongoDBDaoSupport<T> implements DomainObjectDao<T> {
+public class BaseMongoDBDaoSupport<T> extends DaoSupport<T> {
 
   @Autowired
   private DB db;
@@ -72,49 +70,8 @@ public class BaseMongoDBDaoSupport<T> implements DomainObjectDao<T> {
   }
 
   @Override
-  public T findObject(String property, Object value) {
-    List<T> list = findByProperty(property, value);
-    return list.isEmpty() ? null : list.get(0);
-  }
-
-  @Override
   public List<T> findByProperty(String property, Object value) {
     return list(getCollection().find(new BasicDBObject(property, DocumentMapper.toStore(value))));
-  }
-
-  @Override
-  public List<T> findAll() {
-    return select(null, null, 0, 0);
-  }
-
-  @Override
-  public List<T> findAllByCondition(Object condition) {
-    return select(condition, null, 0, 0);
-  }
-
-  @Override
-  public List<T> findAllByCondition(Object condition, Sorter sorter) {
-    return select(condition, sorter, 0, 0);
-  }
-
-  @Override
-  public PaginationSupport<T> findByCondition(Object condition, Range range, Sorter sorter) {
-    return new PaginationSupport<T>(select(condition, sorter, range.getStart(), range.getLimit()),
-        countByCondition(condition), range.getStart(), range.getLimit());
-  }
-
-  @Override
-  public List<T> findByCondition(Object condition, Sorter sorter, int size) {
-    return select(condition, sorter, 0, size);
-  }
-
-  @Override
-  public <X> List<X> findByCondition(Object condition, String property, Class<X> type) {
-    List<X> values = new ArrayList<X>();
-    for (T object : findAllByCondition(condition)) {
-      values.add(type.cast(PropertyAccessorFactory.forBeanPropertyAccess(object).getPropertyValue(property)));
-    }
-    return values;
   }
 
   @Override
@@ -127,7 +84,7 @@ public class BaseMongoDBDaoSupport<T> implements DomainObjectDao<T> {
     getCollection().remove(new BasicDBObject());
   }
 
-  /** The matching objects sorted, from start, at most limit of them (all when limit is 0 or less). */
+  @Override
   protected List<T> select(Object condition, Sorter sorter, int start, int limit) {
     DBCursor cursor = getCollection().find(query(condition));
     if (sorter != null && sorter.getProperty() != null) {
