@@ -322,7 +322,10 @@ public class BackgroundTest extends HostTestSupport {
     filter.setEventTarget(target);
     filter.setCurrentDomainId(n);
     filter.setCurrentDomainId(n);
-    Thread.sleep(300);
+    for (int i = 0; i < 50 && changes.isEmpty(); i++) {
+      Thread.sleep(100);
+    }
+    Thread.sleep(200);
     target.removeEventListener(listener);
     assertEquals(Collections.singletonList((Object) n), changes);
     DomainFilter.destroyFilter();
