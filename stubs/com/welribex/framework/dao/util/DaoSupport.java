@@ -8,7 +8,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.beans.PropertyAccessorFactory;
+import org.springframework.transaction.annotation.Transactional;
 
+/** Transactional where the store has transactions (Hibernate), as the DAOs built on it. */
+@Transactional
 public abstract class DaoSupport<T> implements DomainObjectDao<T> {
 
   /** The matching objects sorted, from start, at most limit of them (all when limit is 0 or less). */
