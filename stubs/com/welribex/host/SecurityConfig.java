@@ -23,7 +23,9 @@ import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
 import org.springframework.security.config.annotation.web.configuration.WebSecurityConfigurerAdapter;
 import org.springframework.security.core.Authentication;
+import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.core.userdetails.UserDetailsService;
+import org.springframework.security.core.userdetails.UsernameNotFoundException;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.security.web.authentication.AnonymousAuthenticationFilter;
 import org.springframework.security.web.authentication.SimpleUrlAuthenticationFailureHandler;
@@ -37,6 +39,7 @@ import com.welribex.usersystem.security.CachedSecurityContextRepository;
 import com.welribex.usersystem.security.DefaultUserProviderImpl;
 import com.welribex.usersystem.security.OnlineUserFilter;
 import com.welribex.usersystem.security.ProxyWebAuthenticationDetailsSource;
+import com.welribex.usersystem.security.UserDetailAdapter;
 import com.welribex.usersystem.security.UserLogoutEvent;
 import com.welribex.usersystem.security.VerificationCodeAuthenticationProcessingFilter;
 import com.welribex.usersystem.security.openid.AccountRegisterableOpenIDConsumer;
@@ -98,9 +101,32 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
     return server;
   }
 
+  /**
+   * The cookie names the account signed in with (its login id; the user name for a user without accounts) and is
+   * signed with that account's password; it is read back by login id, else by user name, as form login does.
+   */
   @Bean
   public TokenBasedRememberMeServices rememberMeServices() {
-    return new TokenBasedRememberMeServices(REMEMBER_ME_KEY, userNameUserProvider());
+    return new TokenBasedRememberMeServices(REMEMBER_ME_KEY, new UserDetailsService() {
+      @Override
+      public UserDetails loadUserByUsername(String name) {
+        try {
+          return accountUserProvider().loadUserByUsername(name);
+        } catch (UsernameNotFoundException e) {
+          return userNameUserProvider().loadUserByUsername(name);
+        }
+      }
+    }) {
+      @Override
+      public void onLoginSuccess(HttpServletRequest request, HttpServletResponse response, Authentication authentication) {
+        UserDetailAdapter user = (UserDetailAdapter) authentication.getPrincipal();
+        int lifetime = calculateLoginLifetime(request, authentication);
+        long expiryTime = System.currentTimeMillis() + 1000L * (lifetime < 0 ? TWO_WEEKS_S : lifetime);
+        String name = user.getLoginId() != null ? user.getLoginId() : user.getUsername();
+        setCookie(new String[] { name, Long.toString(expiryTime),
+            makeTokenSignature(expiryTime, user.getUsername(), user.getPassword()) }, lifetime, request, response);
+      }
+    };
   }
 
   @Bean
@@ -161,6 +187,7 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
         .addFilter(rememberMeFilter())
         .addFilterBefore(onlineUserFilter(), AnonymousAuthenticationFilter.class)
         .logout().logoutRequestMatcher(new AntPathRequestMatcher("/j_spring_security_logout"))
+            .addLogoutHandler(rememberMeServices())
             .addLogoutHandler(new LogoutHandler() {
               @Override
               public void logout(HttpServletRequest request, HttpServletResponse response, Authentication authentication) {

@@ -80,6 +80,40 @@ public class WebSecurityTest extends HostTestSupport {
   }
 
   @Test
+  public void lockedOrDisabledAccountIsRefusedWhileTheUserNameStillSignsIn() throws Exception {
+    String name = newUser(client);
+    Client c = new Client(client.base);
+    client.rpc("UserManagementService.createAccount", name, new JSONObject()
+        .put("javaClass", "com.welribex.usersystem.domain.User$Account").put("loginId", name + "-2").put("password", PASSWORD));
+    updateAccount(name + "-2", "locked", true);
+    assertEquals(401, login(c, name + "-2", PASSWORD, true));
+    assertEquals(302, login(c, name, PASSWORD, true));
+    updateAccount(name + "-id", "enabled", false);
+    assertEquals(401, login(new Client(client.base), name + "-id", PASSWORD, true));
+  }
+
+  @Test
+  public void logoutCancelsTheRememberMeCookie() throws Exception {
+    String name = newUser(client);
+    Client c = new Client(client.base);
+    assertEquals(302, login(c, name + "-id", PASSWORD, true, "_spring_security_remember_me", "true"));
+    c.get("/j_spring_security_logout");
+    assertFalse(currentUser(c).getBoolean("authed"));
+  }
+
+  @Test
+  public void rememberMeCookieOfAnAccountWithItsOwnPasswordSignsIn() throws Exception {
+    String name = newUser(client);
+    client.rpc("UserManagementService.createAccount", name, new JSONObject()
+        .put("javaClass", "com.welribex.usersystem.domain.User$Account").put("loginId", name + "-2").put("password", "other-pw"));
+    Client c = new Client(client.base);
+    assertEquals(302, login(c, name + "-2", "other-pw", true, "_spring_security_remember_me", "true"));
+    Client other = new Client(client.base);
+    other.cookies.put("SPRING_SECURITY_REMEMBER_ME_COOKIE", c.cookies.get("SPRING_SECURITY_REMEMBER_ME_COOKIE"));
+    assertEquals(name, currentUser(other).getString("userName"));
+  }
+
+  @Test
   public void onlineListFollowsTheSessionAndTheSecurityContextSitsInGlobal() throws Exception {
     String name = newUser(client);
     OnlineUserFilter filter = context().getBean(OnlineUserFilter.class);
@@ -219,6 +253,13 @@ public class WebSecurityTest extends HostTestSupport {
         PASSWORD, name, name, name + "@example.com");
     assertEquals(result.toString(), 1, result.getInt("code"));
     return name;
+  }
+
+  private void updateAccount(String loginId, String flag, boolean value) throws Exception {
+    JSONObject map = new JSONObject().put("loginId", loginId).put(flag, value);
+    JSONObject result = (JSONObject) client.rpc("UserManagementService.updateAccount",
+        new JSONObject().put("javaClass", "java.util.HashMap").put("map", map));
+    assertEquals(result.toString(), 1, result.getInt("code"));
   }
 
   private static JSONObject currentUser(Client c) throws Exception {

@@ -58,9 +58,13 @@ public class UserDetailAdapter implements UserDetails {
 		return true;
 	}
 
+	/**
+	 * Refused when the user or the account signed in with is locked.
+	 */
 	@Override
 	public boolean isAccountNonLocked() {
-		return !userAdapter.getUser().isLocked();
+		User.Account account = userAdapter.getAccount();
+		return !userAdapter.getUser().isLocked() && (account == null || !account.isLocked());
 	}
 
 	@Override
@@ -68,9 +72,13 @@ public class UserDetailAdapter implements UserDetails {
 		return true;
 	}
 
+	/**
+	 * Refused when the user is disabled or the account signed in with is not enabled.
+	 */
 	@Override
 	public boolean isEnabled() {
-		return !userAdapter.getUser().isDisabled();
+		User.Account account = userAdapter.getAccount();
+		return !userAdapter.getUser().isDisabled() && (account == null || account.isEnabled());
 	}
 
 	public String getUserId() {
