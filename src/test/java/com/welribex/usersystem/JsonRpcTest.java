@@ -159,6 +159,10 @@ public class JsonRpcTest extends HostTestSupport {
     assertEquals(2, code(UM + "registerUserFromOtherDomain", map("userId", other, "personId", n + "p", "userName", n + "od"), "other"));
     assertEquals(3, code(UM + "registerUserByOpenId", "http://op/" + n, n + "o@x.org", n + "oid", "O"));
     assertEquals(2, code(UM + "registerUserByOpenId", "http://op/" + n, n + "z@x.org", n + "z", "Z"));
+    String groupId = unique("g");
+    ok(UM + "createGroup", bean("Group", "id", groupId, "name", n + "g"));
+    assertEquals(-1, code(UM + "createGroup", bean("Group", "id", groupId, "name", n + "rejected")));
+    assertEquals(n + "g", client.getJson("/service/rest/us.Group/" + groupId + "/retrieve").getString("name"));
 
     signIn(n + "-login", "secret-1");
     assertEquals(-2, code(UM + "updateUserPassword", n, "secret-1", "abc12"));

@@ -2,85 +2,13 @@
 package com.welribex.framework.dao.mongo;
 
 import com.welribex.framework.dao.util.ObjectCache;
-import com.welribex.framework.dao.util.Sorter;
-
-import java.util.List;
 
 /**
- * Loads every object of the class on first use and keeps them in step with its own writes;
- * conditions are PredicateConditions, sorting and paging happen in memory.
+ * An ObjectCache over a BaseMongoDBDaoSupport; its writes reach the cache when the collection has taken them.
  */
-public class CachedMongoDBDaoSupport<T> extends BaseMongoDBDaoSupport<T> {
-
-  private final ObjectCache<T> cache = new ObjectCache<T>();
+public class CachedMongoDBDaoSupport<T> extends ObjectCache<T> {
 
   public CachedMongoDBDaoSupport(Class<T> entityClass) {
-    super(entityClass);
-  }
-
-  private ObjectCache<T> cache() {
-    synchronized (cache) {
-      if (!cache.isLoaded()) {
-        List<T> all = super.select(null, null, 0, 0);
-        cache.reset();
-        for (T object : all) {
-          cache.put(idOf(object), object);
-        }
-      }
-      return cache;
-    }
-  }
-
-  @Override
-  public String createObject(T object) {
-    synchronized (cache()) {
-      String id = super.createObject(object);
-      cache.put(id, object);
-      return id;
-    }
-  }
-
-  @Override
-  public void updateObject(T object) {
-    synchronized (cache()) {
-      super.updateObject(object);
-      cache.put(idOf(object), object);
-    }
-  }
-
-  @Override
-  public void deleteObject(T object) {
-    synchronized (cache()) {
-      super.deleteObject(object);
-      cache.remove(idOf(object));
-    }
-  }
-
-  @Override
-  public void deleteAll() {
-    synchronized (cache()) {
-      super.deleteAll();
-      cache.reset();
-    }
-  }
-
-  @Override
-  public T loadObject(String id) {
-    return cache().get(id);
-  }
-
-  @Override
-  public List<T> findByProperty(String property, Object value) {
-    return cache().findByProperty(property, value);
-  }
-
-  @Override
-  public int countByCondition(Object condition) {
-    return cache().count(condition);
-  }
-
-  @Override
-  protected List<T> select(Object condition, Sorter sorter, int start, int limit) {
-    return cache().select(condition, sorter, start, limit);
+    super(new BaseMongoDBDaoSupport<T>(entityClass));
   }
 }

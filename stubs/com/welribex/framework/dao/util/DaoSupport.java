@@ -17,6 +17,8 @@ public abstract class DaoSupport<T> implements DomainObjectDao<T> {
   /** The matching objects sorted, from start, at most limit of them (all when limit is 0 or less). */
   protected abstract List<T> select(Object condition, Sorter sorter, int start, int limit);
 
+  protected abstract String idOf(T object);
+
   @Override
   public T findObject(String property, Object value) {
     List<T> list = findByProperty(property, value);
