@@ -69,6 +69,7 @@ public class UserRestTest extends HostTestSupport {
       JSONObject table = client.getJson(US + "datatableselect?sEcho=3&" + filter);
       assertEquals(table.toString(), 1, table.getInt("iTotalDisplayRecords"));
       assertEquals(name.toLowerCase(), table.getJSONArray("aaData").getJSONArray(0).getString(1));
+      assertEquals("未知", table.getJSONArray("aaData").getJSONArray(0).getString(3));
     }
     JSONArray groups = client.getArray(US + id + "/groups");
     assertEquals(group, groups.getJSONObject(0).getString("id"));
