@@ -1,11 +1,16 @@
-// Stand-in for the framework's ServletUtils (the maker's framework can't be had): the client's address and the application's base URL of a request.
+// Stand-in for the framework's ServletUtils (the maker's framework can't be had): the client's address (through proxies) and the application's base URL of a request.
 package com.welribex.framework.util;
 
 import javax.servlet.http.HttpServletRequest;
 
 public class ServletUtils {
 
+  /** The client's address a proxy forwards (the first of X-Forwarded-For), else the peer's. */
   public static String getRemoteAddr(HttpServletRequest request) {
+    String forwarded = request.getHeader("X-Forwarded-For");
+    if (forwarded != null && !forwarded.trim().isEmpty()) {
+      return forwarded.split(",")[0].trim();
+    }
     return request.getRemoteAddr();
   }
 

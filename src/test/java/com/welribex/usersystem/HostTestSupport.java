@@ -82,6 +82,7 @@ public abstract class HostTestSupport {
   public static class Client {
     final String base;
     final Map<String, String> cookies = new HashMap<String, String>();
+    final Map<String, String> headers = new HashMap<String, String>();
     int status;
     String location;
 
@@ -135,6 +136,9 @@ public abstract class HostTestSupport {
         connection.setRequestProperty("Cookie", cookie.toString());
       }
       connection.setRequestProperty("User-Agent", "test-agent");
+      for (Map.Entry<String, String> header : headers.entrySet()) {
+        connection.setRequestProperty(header.getKey(), header.getValue());
+      }
       if (body != null) {
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", type + ";charset=UTF-8");

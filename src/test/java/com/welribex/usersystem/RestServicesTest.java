@@ -157,6 +157,15 @@ public class RestServicesTest extends HostTestSupport {
   }
 
   @Test
+  public void logAddressIsTheOneAProxyForwards() throws Exception {
+    String name = unique("Proxied");
+    JSONObject user = signedInUser(client, name);
+    client.headers.put("X-Forwarded-For", "10.1.2.3, 10.0.0.1");
+    assertEquals(1, code("us.User/" + user.getString("personId") + "/updateUserPassword?oldPwd=s3cret!x&newPwd=n3wSecret", body()));
+    assertEquals("10.1.2.3", get("us.Log/query" + ALL + "&keyword=" + name).getJSONArray("rows").getJSONObject(0).getString("address"));
+  }
+
+  @Test
   public void aclsJob() throws Exception {
     String role = unique("r"), roleName = unique("aclRole"), res = unique("res:"), subject = "us.role://" + role;
     assertEquals(1, code("us.Role/create", body("id", role, "name", roleName)));
