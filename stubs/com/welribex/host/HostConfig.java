@@ -9,6 +9,8 @@ import javax.sql.DataSource;
 
 import org.jabsorb.JSONRPCBridge;
 import org.springframework.aop.support.AopUtils;
+import org.springframework.beans.factory.ListableBeanFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -30,6 +32,7 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
 import com.mongodb.DB;
 import com.mongodb.MongoClient;
 import com.mongodb.ServerAddress;
+import com.welribex.framework.module.ModuleConfig;
 import com.welribex.framework.service.jsonrpc.JSONRpcService;
 import com.welribex.jsonrpc.client.EnumSerializer;
 
@@ -109,11 +112,14 @@ public class HostConfig {
     }
   }
 
-  /** The Hibernate store: H2 in memory, schema made from the entity mappings. */
+  /** The Hibernate store: H2 in memory, schema made from the entity mappings in the module config's domain packages. */
   @Configuration
   @Profile("hibernate")
   @EnableTransactionManagement(proxyTargetClass = true)
   public static class HibernateStore {
+    @Autowired
+    private ListableBeanFactory beans;
+
     @Bean
     public DataSource dataSource() {
       return new DriverManagerDataSource("jdbc:h2:mem:us" + System.nanoTime() + ";DB_CLOSE_DELAY=-1", "sa", "");
@@ -123,7 +129,9 @@ public class HostConfig {
     public LocalSessionFactoryBean sessionFactory() {
       LocalSessionFactoryBean factory = new LocalSessionFactoryBean();
       factory.setDataSource(dataSource());
-      factory.setPackagesToScan("com.welribex.usersystem.domain");
+      for (String config : beans.getBeanNamesForAnnotation(ModuleConfig.class)) {
+        factory.setPackagesToScan(beans.findAnnotationOnBean(config, ModuleConfig.class).domainPackages());
+      }
       Properties props = new Properties();
       props.put("hibernate.dialect", "org.hibernate.dialect.H2Dialect");
       props.put("hibernate.hbm2ddl.auto", "create");
