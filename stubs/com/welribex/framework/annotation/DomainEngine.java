@@ -1,4 +1,4 @@
-// Stand-in for the framework's DomainEngine (the maker's framework can't be had): marks a bean that manages domain types; its C/R/U/D methods are what ProtocolRegistry and the service support call for a type.
+// Stand-in for the framework's DomainEngine (the maker's framework can't be had): marks a bean that manages domain types, and its C/R/U/D methods for a type; ProtocolRegistry reads objects through the R ones.
 package com.welribex.framework.annotation;
 
 import java.lang.annotation.ElementType;

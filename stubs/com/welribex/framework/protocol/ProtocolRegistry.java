@@ -57,17 +57,6 @@ public class ProtocolRegistry implements ApplicationContextAware {
     return null;
   }
 
-  /** Calls the engine method marked kind (DomainEngine.C, R, U or D) for domainType with the argument. */
-  public Object invoke(Class<? extends Annotation> kind, Class<?> domainType, Object argument) {
-    for (Object engine : context.getBeansWithAnnotation(DomainEngine.class).values()) {
-      Method method = engineMethod(engine, kind, domainType);
-      if (method != null) {
-        return ReflectionUtils.invokeMethod(method, engine, argument);
-      }
-    }
-    throw new IllegalArgumentException("No @DomainEngine." + kind.getSimpleName() + " method for " + domainType.getName());
-  }
-
   private static Method engineMethod(Object engine, Class<? extends Annotation> kind, Class<?> domainType) {
     for (Method method : ReflectionUtils.getUniqueDeclaredMethods(ClassUtils.getUserClass(AopUtils.getTargetClass(engine)))) {
       Annotation annotation = method.getAnnotation(kind);

@@ -3,24 +3,16 @@ package com.welribex.framework.rest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.GenericTypeResolver;
 import org.springframework.util.ClassUtils;
 
-import com.welribex.framework.annotation.DomainEngine;
-import com.welribex.framework.protocol.ProtocolRegistry;
-import com.welribex.framework.service.ServiceResult;
 import com.welribex.framework.util.BeanUtils;
 
 public abstract class BaseDomainObjectServiceSupport<T> {
 
-  @Autowired
-  private ProtocolRegistry protocolRegistry;
-
-  /** Creates the object through the @DomainEngine.C method for its type. */
+  /** Overridden by every service that creates; the stand-in creates nothing itself. */
   public Object create(T entity) {
-    protocolRegistry.invoke(DomainEngine.C.class, ClassUtils.getUserClass(entity), entity);
-    return new ServiceResult(1, entity);
+    throw new UnsupportedOperationException("create");
   }
 
   /** The meta of T (see BeanUtils.getMeta) with the named extra fields added. */

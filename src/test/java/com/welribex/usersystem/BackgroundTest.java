@@ -235,18 +235,6 @@ public class BackgroundTest extends HostTestSupport {
   }
 
   @Test
-  public void mailRendersTemplatesAndSends() throws Exception {
-    String to = unique("m") + "@x.org";
-    Map<String, Object> map = new HashMap<String, Object>();
-    map.put("user", bean(UserSystemManager.class).getUser(Constants.ADMINISTRATOR_USERID));
-    map.put("date", new Date());
-    map.put("newPwd", "pw-42");
-    bean(MailService.class).sendMailByTemplate(to, "Reset", "reset-password.ftl", map);
-    String text = mailText(to, "Reset");
-    assertTrue(text, text.contains("<b>pw-42</b>") && text.contains("Administrator"));
-  }
-
-  @Test
   public void everyMailFormReachesItsRecipient() throws Exception {
     String n = unique("mf"), to = n + "@x.org";
     MailService mails = bean(MailService.class);

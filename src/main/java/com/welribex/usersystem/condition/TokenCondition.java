@@ -20,16 +20,8 @@ public class TokenCondition implements MongoDBCondition, HibernateCondition {
 	private String owner;
 	private String name;
 
-	public String getOwner() {
-		return owner;
-	}
-
 	public void setOwner(String owner) {
 		this.owner = owner;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public void setName(String name) {

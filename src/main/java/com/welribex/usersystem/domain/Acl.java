@@ -10,7 +10,7 @@ import javax.persistence.Id;
 import javax.persistence.Table;
 
 /**
- * 访问控制: the permission bits a subject (URI of a user, group or role) holds on a resource
+ * Access control: the permission bits a subject (URI of a user, group or role) holds on a resource
  * (URI).
  */
 @Entity(name = "us.acl")

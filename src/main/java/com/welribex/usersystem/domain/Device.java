@@ -22,7 +22,7 @@ import org.hibernate.annotations.Fetch;
 import org.hibernate.annotations.FetchMode;
 
 /**
- * 登录设备: a person's device, bound for push messages.
+ * A sign-in device: a person's device, bound for push messages.
  */
 @Entity(name = "us.device")
 @Table(name = "us_device")

@@ -11,7 +11,7 @@ import javax.persistence.Id;
 import javax.persistence.Table;
 
 /**
- * 域, kept in a tree through parentId; the top-level domains hang under the global domain.
+ * A domain, kept in a tree through parentId; the top-level domains hang under the global domain.
  */
 @Entity(name = "us.domain")
 @Table(name = "us_domain")

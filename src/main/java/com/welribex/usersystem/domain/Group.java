@@ -9,7 +9,7 @@ import javax.persistence.Id;
 import javax.persistence.Table;
 
 /**
- * 用户组, kept in a tree through parentId.
+ * A user group, kept in a tree through parentId.
  */
 @Entity(name = "us.group")
 @Table(name = "us_group")

@@ -15,7 +15,7 @@ import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
 /**
- * 系统日志: one event of a user (login, logout, password change ...).
+ * A system log entry: one event of a user (login, logout, password change ...).
  */
 @Entity(name = "us.log")
 @Table(name = "us_log")

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Date;
 
 /**
- * 在线用户: one HTTP session in the online list. Kept in the global cache only, never stored.
+ * An online user: one HTTP session in the online list. Kept in the global cache only, never stored.
  */
 public class Online implements Serializable {
 	private static final long serialVersionUID = -1203368451723006524L;

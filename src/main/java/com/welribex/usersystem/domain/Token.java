@@ -17,7 +17,7 @@ import javax.persistence.Transient;
 import org.springframework.util.DigestUtils;
 
 /**
- * 授权令牌: a one-time grant (activation, finding or resetting a password) held by an owner
+ * An authorization token: a one-time grant (activation, finding or resetting a password) held by an owner
  * (a user id or URI).
  */
 @Entity(name = "us.token")

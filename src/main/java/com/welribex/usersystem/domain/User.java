@@ -37,7 +37,7 @@ import org.hibernate.annotations.Fetch;
 import org.hibernate.annotations.FetchMode;
 
 /**
- * 用户. Its accounts and its group and role links belong to it: sub-documents in MongoDB, rows
+ * A user. Its accounts and its group and role links belong to it: sub-documents in MongoDB, rows
  * that point back at ownerUser in Hibernate.
  */
 @Entity(name = "us.user")
@@ -353,7 +353,7 @@ public class User implements DomainObject {
 	}
 
 	/**
-	 * 账号: a login id (user name, e-mail, OpenID identity ...) the user signs in with.
+	 * An account: a login id (user name, e-mail, OpenID identity ...) the user signs in with.
 	 */
 	@Entity(name = "us.account")
 	@Table(name = "us_account")
