@@ -1,5 +1,5 @@
 // Stand-in for what the maker's framework and the web application supply to the module's context:
-// placeholders, task executor, scheduling, the store, password encoders and the JSON-RPC bridge.
+// placeholders, task executor, scheduling, the store and the JSON-RPC bridge.
 package com.welribex.host;
 
 import java.util.Map;
@@ -26,7 +26,6 @@ import org.springframework.orm.hibernate5.HibernateTransactionManager;
 import org.springframework.orm.hibernate5.LocalSessionFactoryBean;
 import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
-import org.springframework.security.authentication.encoding.PlaintextPasswordEncoder;
 import org.springframework.transaction.annotation.EnableTransactionManagement;
 
 import com.mongodb.DB;
@@ -59,12 +58,6 @@ public class HostConfig {
     ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();
     executor.setCorePoolSize(2);
     return executor;
-  }
-
-  /** The authentication.encoding encoder AuthenticationService checks passwords with; plain, as us.passwordEncoder. */
-  @Bean
-  public PlaintextPasswordEncoder legacyPasswordEncoder() {
-    return new PlaintextPasswordEncoder();
   }
 
   /** Every @JSONRpcService bean, under its name, for JsonRpcServlet; enums travel as names, Hibernate collections as java.util ones. */

@@ -33,7 +33,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.PropertySource;
 import org.springframework.mail.javamail.JavaMailSender;
 import org.springframework.mail.javamail.JavaMailSenderImpl;
-import org.springframework.security.crypto.password.NoOpPasswordEncoder;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.security.crypto.password.PasswordEncoder;
 
 @ModuleConfig(domainPackages = "com.welribex.usersystem.domain", name = HibernateProjectConfig.NAME)
@@ -55,7 +55,7 @@ public class HibernateProjectConfig {
 
   @Bean(name = NAME + ".passwordEncoder")
   public PasswordEncoder generatePasswordEncoder() {
-    return NoOpPasswordEncoder.getInstance();
+    return new BCryptPasswordEncoder();
   }
 
   @Bean(name = NAME + ".roleDao")

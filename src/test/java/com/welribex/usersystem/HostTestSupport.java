@@ -21,12 +21,14 @@ import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
+import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.welribex.host.Host;
+import com.welribex.usersystem.manager.UserSystemManager;
 
 /**
  * Runs each test on both module configs, against the program as the README starts it: one host per
@@ -72,6 +74,15 @@ public abstract class HostTestSupport {
     org.eclipse.jetty.servlet.ServletContextHandler handler =
         (org.eclipse.jetty.servlet.ServletContextHandler) SERVERS.get(store).getHandler();
     return WebApplicationContextUtils.getRequiredWebApplicationContext(handler.getServletContext());
+  }
+
+  /** Whether a stored password is the raw one encoded by the program's encoder (and not the raw one itself). */
+  protected boolean encoded(String raw, String stored) {
+    return !raw.equals(stored) && context().getBean("us.passwordEncoder", PasswordEncoder.class).matches(raw, stored);
+  }
+
+  protected String accountPassword(String loginId) {
+    return context().getBean(UserSystemManager.class).getAccountByLoginId(loginId).getPassword();
   }
 
   protected static String unique(String prefix) {

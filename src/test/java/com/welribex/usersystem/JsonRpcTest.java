@@ -89,7 +89,7 @@ public class JsonRpcTest extends HostTestSupport {
     ok(UM + "changeAccountPassword", n + "a1", "pw-a1");
     JSONObject account = result(UM + "getAccount", n + "a1");
     assertTrue(account.getBoolean("locked"));
-    assertEquals("pw-a1", account.getString("password"));
+    assertTrue(encoded("pw-a1", account.getString("password")));
     ok(UM + "deleteAccount", n + "a2");
     assertEquals(-1, code(UM + "getAccount", n + "a2"));
 
@@ -101,12 +101,12 @@ public class JsonRpcTest extends HostTestSupport {
     assertEquals(id, result(UM + "getUserByPersonId", u.getString("personId")).getString("id"));
 
     ok(UM + "changePassword", id, "changed-1");
-    assertEquals("changed-1", user(id).getString("password"));
+    assertTrue(encoded("changed-1", user(id).getString("password")));
     assertTrue(call(UM + "existsUserEmail", n + "new@x.org").getBoolean("result"));
     assertTrue(call(UM + "existsUserName", n + "a").getBoolean("result"));
     String tokenId = result(UM + "findPassword", n + "a", n + "new@x.org").getString("id");
     ok(UM + "changePasswordByToken", id, "by-token-1", tokenId);
-    assertEquals("by-token-1", user(id).getString("password"));
+    assertTrue(encoded("by-token-1", user(id).getString("password")));
     assertEquals(-12, code(UM + "changePasswordByToken", id, "by-token-2", tokenId));
 
     String groupId = unique("g");
@@ -169,8 +169,11 @@ public class JsonRpcTest extends HostTestSupport {
     assertEquals(-2, code(UM + "updateUserPassword", n, "secret-1", "654321"));
     assertEquals(-2, code(UM + "updateUserPassword", n, "secret-1", "aaaaaaa"));
     assertEquals(-2, code(UM + "updateUserPassword", n, "wrong-1", "secret-2"));
+    assertEquals(-2, code(UM + "updateUserPassword", other, "secret-1", "secret-2"));
+    ok(UM + "createAccount", n, bean("User$Account", "loginId", n + "-np"));
+    signIn(n + "-np", "secret-1");
     ok(UM + "updateUserPassword", "${userId@CurrentUser}", "secret-1", " secret-2 ");
-    assertEquals("secret-2", user(n).getString("password"));
+    assertTrue(encoded("secret-2", user(n).getString("password")));
     ok(UM + "updateCurrentUser", map("nickName", "Me", "personId", "p-x"));
     JSONObject me = result(UM + "getCurrentUser");
     assertEquals("Me", me.getString("nickName"));
@@ -181,6 +184,7 @@ public class JsonRpcTest extends HostTestSupport {
   public void authenticationServiceJobs() throws Exception {
     String n = unique("au");
     call(AU + "registerUser", bean("User", "id", n, "userName", n, "email", n + "@x.org", "password", "secret-1"));
+    assertTrue(encoded("secret-1", user(n).getString("password")));
     assertEquals(true, client.rpc(AU + "existsUserId", n));
     assertEquals(true, client.rpc(AU + "existsUserEmail", n + "@x.org"));
     assertEquals(false, client.rpc(AU + "existsUserEmail", n + "x@x.org"));
@@ -237,13 +241,13 @@ public class JsonRpcTest extends HostTestSupport {
     assertEquals(-2, usc.registerUser(n, null, n + "x", n + "@x.org", "secret-1"));
     assertEquals(1, usc.createAccount(n + "-login", n, "acc-pw-1"));
     assertEquals(-1, usc.createAccount(n + "-login", n, "acc-pw-1"));
-    assertEquals("acc-pw-1", result(UM + "getAccount", n + "-login").getString("password"));
+    assertTrue(encoded("acc-pw-1", result(UM + "getAccount", n + "-login").getString("password")));
     assertEquals(1, usc.changeUserPassword(n, "secret-2"));
     assertEquals(1, usc.changeUserLockState(n, true));
     assertEquals(1, usc.changeUserDisabledState(n, true));
     assertEquals(1, usc.changeAccountPassword(n + "-login", "acc-pw-2"));
     JSONObject u = user(n);
-    assertTrue("secret-2".equals(u.getString("password")) && u.getBoolean("locked") && u.getBoolean("disabled"));
-    assertEquals("acc-pw-2", result(UM + "getAccount", n + "-login").getString("password"));
+    assertTrue(encoded("secret-2", u.getString("password")) && u.getBoolean("locked") && u.getBoolean("disabled"));
+    assertTrue(encoded("acc-pw-2", result(UM + "getAccount", n + "-login").getString("password")));
   }
 }

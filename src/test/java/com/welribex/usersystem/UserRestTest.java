@@ -57,6 +57,8 @@ public class UserRestTest extends HostTestSupport {
     assertEquals("Annie", user.getString("nickName"));
     assertEquals(1, user.getJSONArray("accounts").length());
     assertEquals(login, user.getJSONArray("accounts").getJSONObject(0).getString("loginId"));
+    assertEquals(1, code(client.json(US + id + "/update", new JSONObject().put("accounts", new JSONArray().put(new JSONObject().put("loginId", login).put("password", "n3w!pw"))))));
+    assertTrue(encoded("n3w!pw", accountPassword(login)));
 
     JSONObject page = client.getJson(US + "query?start=0&limit=10&partWord=" + name.substring(3));
     assertEquals(page.toString(), 1, page.getInt("total"));
@@ -104,8 +106,8 @@ public class UserRestTest extends HostTestSupport {
 
     assertEquals(1, code(client.json(US + personId + "/updateAccount", new JSONObject().put("id", accountId).put("locked", true))));
     assertTrue(client.getJson(US + accountId + "/getOneAccount?personId=" + personId).getBoolean("locked"));
-    assertEquals(1, code(client.json(US + personId + "/updateAccountPwd", new JSONObject().put("id", accountId).put("password", "changed-hash"))));
-    assertEquals("changed-hash", client.getJson(US + accountId + "/getOneAccount?personId=" + personId).getString("password"));
+    assertEquals(1, code(client.json(US + personId + "/updateAccountPwd", new JSONObject().put("id", accountId).put("password", "changed-pw"))));
+    assertTrue(encoded("changed-pw", accountPassword(login)));
 
     assertEquals(1, code(client.getJson(US + accountId + "/deleteAccount?personId=" + personId)));
     accounts = client.getArray(US + "getAccounts?personId=" + personId);

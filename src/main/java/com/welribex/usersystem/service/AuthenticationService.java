@@ -3,7 +3,6 @@ package com.welribex.usersystem.service;
 import com.welribex.framework.security.AuthenticatedUser;
 import com.welribex.framework.service.ServiceResult;
 import com.welribex.framework.service.jsonrpc.JSONRpcService;
-import com.welribex.framework.util.MD5Util;
 import com.welribex.usersystem.domain.User;
 import com.welribex.usersystem.manager.UserSystemManager;
 import com.welribex.usersystem.security.AuthenticationUserImpl;
@@ -13,9 +12,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import javax.annotation.Resource;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.DataAccessException;
-import org.springframework.security.authentication.encoding.PasswordEncoder;
+import org.springframework.security.crypto.password.PasswordEncoder;
 
 @JSONRpcService(name="AuthenticationService")
 public class AuthenticationService {
@@ -33,7 +34,7 @@ public class AuthenticationService {
 	 */
 	public ServiceResult registerUser(User user){
 		user.setRegDate(new Date());
-		user.setPassword(MD5Util.encryptPassword(user.getPassword()));
+		user.setPassword(passwordEncoder.encode(user.getPassword()));
 		userSystemManager.createUser(user);
 
 		ServiceResult result = new ServiceResult();
@@ -41,7 +42,7 @@ public class AuthenticationService {
 		return result;
 	}
 	
-	@Autowired
+	@Resource(name="us.passwordEncoder")
 	private PasswordEncoder passwordEncoder;
 
 	public boolean existsUserId(String userId){
@@ -70,7 +71,7 @@ public class AuthenticationService {
 				return false;
 			
 			final User user = userSystemManager.getUser(au.getUserId());
-			if(user==null||!user.getPassword().equals(passwordEncoder.encodePassword(password, null)))
+			if(user==null||!passwordEncoder.matches(password, user.getPassword()))
 				return false;
 			return true;
 		} catch (DataAccessException e) {
@@ -90,7 +91,7 @@ public class AuthenticationService {
 				return LOGIN_RESULT_NOUSER;
 			}
 
-			if(user.getPassword().equalsIgnoreCase(MD5Util.encryptPassword(password))) {
+			if(passwordEncoder.matches(password, user.getPassword())) {
 				return LOGIN_RESULT_SUCCESS;
 			}else{
 				return LOGIN_RESULT_ERRPWD;

@@ -22,16 +22,17 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import javax.annotation.Resource;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.dao.DataAccessException;
-import org.springframework.security.authentication.encoding.Md5PasswordEncoder;
-import org.springframework.security.authentication.encoding.PasswordEncoder;
+import org.springframework.security.crypto.password.PasswordEncoder;
 
 @JSONRpcService(name="UserManagementService")
 public class UserManagementService {
-	@Autowired(required=false)
-	private PasswordEncoder passwordEncoder = new Md5PasswordEncoder();
+	@Resource(name="us.passwordEncoder")
+	private PasswordEncoder passwordEncoder;
 
 	@Value("${us.badPasswordList}")
 	private List<String> badPasswordList = Arrays.asList("123456", "654321");
@@ -230,6 +231,8 @@ public class UserManagementService {
 		if(user==null){
 			return new ServiceResult(-2, "User not exists.");
 		}
+		if(object.getPassword()!=null)
+			encodeAccountPassword(object);
 		user.addAccount(object);
 
 		userSystemManager.updateUser(user);
@@ -325,14 +328,14 @@ public class UserManagementService {
 		if(password==null)
 			password = defaultPassword;
 
-		object.changePassword(passwordEncoder.encodePassword(password, null));
+		object.changePassword(passwordEncoder.encode(password));
 	}
 
 	private void encodeAccountPassword(Account object) {
 		String password = object.getPassword();
 		if(password==null)
 			password = defaultPassword;
-		object.setPassword(passwordEncoder.encodePassword(password, null));
+		object.setPassword(passwordEncoder.encode(password));
 	}
 
 	public ServiceResult updateUser(String userId,String email,String timeZone,String nickName) {
@@ -462,14 +465,15 @@ public class UserManagementService {
 			return new ServiceResult(-1, "用户并不存在");
 		}
 
-		//重新获取当前登录用户，为了与最新的同步user对象关联
-		Account loginAccount = userSystemManager.getAccountByLoginId(currentUser.getLoginId());
-		if (loginAccount.getType()!=Account.Type.Openid && !loginAccount.getPassword().equalsIgnoreCase(passwordEncoder.encodePassword(oldPwd, null))) {
+		//在目标用户的账号中找当前登录账号，原密码按它的密码(没有时按目标用户的密码)核对
+		Account loginAccount = user.getAccountByLoginId(currentUser.getLoginId());
+		String password = loginAccount==null || loginAccount.getPassword()==null ? user.getPassword() : loginAccount.getPassword();
+		if ((loginAccount==null || loginAccount.getType()!=Account.Type.Openid) && !passwordEncoder.matches(oldPwd, password)) {
 			return new ServiceResult(-2, "原密码不正确");
 		}
 
 		try {
-			String newPassword = passwordEncoder.encodePassword(newPwd, null);
+			String newPassword = passwordEncoder.encode(newPwd);
 			user.changePassword(newPassword);
 			userSystemManager.updateUser(user);
 			return new ServiceResult(1, "密码修改成功");
@@ -486,7 +490,7 @@ public class UserManagementService {
 		}
 
 		try {
-			String newPassword = passwordEncoder.encodePassword(newPwd, null);
+			String newPassword = passwordEncoder.encode(newPwd);
 			object.changePassword(newPassword);
 			userSystemManager.updateUser(object);
 			return new ServiceResult(1, "密码修改成功");

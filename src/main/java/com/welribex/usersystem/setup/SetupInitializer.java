@@ -14,6 +14,7 @@ import java.util.Date;
 import javax.annotation.Resource;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.security.authentication.encoding.PasswordEncoder;
 import org.springframework.stereotype.Component;
 import org.springframework.util.Assert;
@@ -26,6 +27,9 @@ public class SetupInitializer extends Initializer {
     private AclManager aclManager;
 
     private PasswordEncoder passwordEncoder;
+
+    @Value("${us.administrator.password}")
+    private String administratorPassword;
     
     @Resource( name="us.passwordEncoder" )
     public void setPasswordEncoder( Object injectedPasswordEncoder ) {
@@ -94,7 +98,7 @@ public class SetupInitializer extends Initializer {
     		user.setId("ea5e012440e2427590f322b3bd89eac9");
     		user.setUserName("Administrator");
     		
-    		user.setPassword(passwordEncoder.encodePassword("password", null));
+    		user.setPassword(passwordEncoder.encodePassword(administratorPassword, null));
     		user.setNickName("超级管理员用户");
     		user.setDescription( "默认超级管理员用户，拥有Admin角色，对系统有不受限制的完全控制权" );
     		user.setRegDate(new Date());

@@ -270,6 +270,9 @@ public class UserService extends BaseDomainObjectServiceSupport<User> {
 							account.setPassword(entity.getPassword());
 						}
 					}
+					else if(json.has("password")){
+						account.setPassword(this.passwordEncoder.encodePassword(account.getPassword(), null));
+					}
 					accounts.add(account);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -975,6 +978,9 @@ public class UserService extends BaseDomainObjectServiceSupport<User> {
 			for(User.Account account : user.getAccounts()){
 				if(StringUtils.equals(id, account.getId())){
 					BeanUpdater.updateObject(account, updateObj);
+					if(updateObj.has("password")){
+						account.setPassword(this.passwordEncoder.encodePassword(account.getPassword(), null));
+					}
 				}
 			}
 		}
@@ -995,7 +1001,7 @@ public class UserService extends BaseDomainObjectServiceSupport<User> {
 		{
 			for(User.Account account : user.getAccounts()){
 				if(StringUtils.equals(id, account.getId())){
-					account.setPassword(pwd);
+					account.setPassword(this.passwordEncoder.encodePassword(pwd, null));
 				}
 			}
 		}
