@@ -14,9 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.mail.Multipart;
-import javax.mail.internet.MimeMessage;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -215,23 +212,6 @@ public class BackgroundTest extends HostTestSupport {
     assertEquals(0, acls.getPermission(ids[2], n + "x"));
     assertEquals(0, acls.getPermission(user, n + "x").powerValue());
     client.get(REST + "us.Role/" + ids[5] + "/delete");
-  }
-
-  /** The body of the mail with this subject sent to this address, or null when none came. */
-  private String mailText(String to, String subject) throws Exception {
-    for (int i = 0; i < 50; i++) {
-      for (MimeMessage message : mail.getReceivedMessages()) {
-        if (subject.equals(message.getSubject()) && Arrays.toString(message.getAllRecipients()).contains(to)) {
-          Object body = message.getContent();
-          while (body instanceof Multipart) {
-            body = ((Multipart) body).getBodyPart(0).getContent();
-          }
-          return (String) body;
-        }
-      }
-      Thread.sleep(100);
-    }
-    return null;
   }
 
   @Test

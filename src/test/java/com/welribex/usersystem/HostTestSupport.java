@@ -14,6 +14,9 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.json.JSONArray;
@@ -83,6 +86,23 @@ public abstract class HostTestSupport {
 
   protected String accountPassword(String loginId) {
     return context().getBean(UserSystemManager.class).getAccountByLoginId(loginId).getPassword();
+  }
+
+  /** The body of the mail with this subject sent to this address, or null when none came. */
+  protected static String mailText(String to, String subject) throws Exception {
+    for (int i = 0; i < 50; i++) {
+      for (MimeMessage message : mail.getReceivedMessages()) {
+        if (subject.equals(message.getSubject()) && Arrays.toString(message.getAllRecipients()).contains(to)) {
+          Object body = message.getContent();
+          while (body instanceof Multipart) {
+            body = ((Multipart) body).getBodyPart(0).getContent();
+          }
+          return (String) body;
+        }
+      }
+      Thread.sleep(100);
+    }
+    return null;
   }
 
   protected static String unique(String prefix) {

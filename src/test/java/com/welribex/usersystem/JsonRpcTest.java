@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -62,6 +65,13 @@ public class JsonRpcTest extends HostTestSupport {
     return new JSONObject().put("javaClass", "java.util.HashMap").put("map", with(new JSONObject(), pairs));
   }
 
+  /** The token id the find-password mail to this address carries. */
+  private static String mailedToken(String email) throws Exception {
+    Matcher m = Pattern.compile("token <b>([^<]+)</b>").matcher(mailText(email, "Find your password"));
+    assertTrue(m.find());
+    return m.group(1);
+  }
+
   private void signIn(String loginId, String password) throws Exception {
     client.get("/captcha.jpg");
     JSONObject login = client.json("/service/rest/us.User/simpleLogin", new JSONObject().put("loginId", loginId).put("password", password));
@@ -104,7 +114,9 @@ public class JsonRpcTest extends HostTestSupport {
     assertTrue(encoded("changed-1", user(id).getString("password")));
     assertTrue(call(UM + "existsUserEmail", n + "new@x.org").getBoolean("result"));
     assertTrue(call(UM + "existsUserName", n + "a").getBoolean("result"));
-    String tokenId = result(UM + "findPassword", n + "a", n + "new@x.org").getString("id");
+    assertTrue(call(UM + "findPassword", n + "a", n + "new@x.org").isNull("result"));
+    String tokenId = mailedToken(n + "new@x.org");
+    assertEquals(0, code(UM + "changePasswordByToken", id, null, tokenId));
     ok(UM + "changePasswordByToken", id, "by-token-1", tokenId);
     assertTrue(encoded("by-token-1", user(id).getString("password")));
     assertEquals(-12, code(UM + "changePasswordByToken", id, "by-token-2", tokenId));
@@ -132,6 +144,8 @@ public class JsonRpcTest extends HostTestSupport {
     assertEquals(n + "o7", user(n + "o6").getString("userName"));
     ok(UM + "registerUserFromOtherDomain", map("userId", n + "od", "personId", n + "odp", "userName", n + "od"), "other");
     assertEquals(n + "od@other", user(n + "od").getString("userName"));
+    ok(UM + "registerUserFromOtherDomain", map("userId", n + "oe", "personId", n + "oep", "userName", n + "oe", "loginId", n + "oel"), "other");
+    ok(UM + "getAccount", n + "oel");
 
     assertTrue(result(UM + "disableUser", id5).getBoolean("disabled"));
     assertFalse(result(UM + "disableUser", id5, false).getBoolean("disabled"));
@@ -153,7 +167,8 @@ public class JsonRpcTest extends HostTestSupport {
     assertEquals(-2, code(UM + "findPassword", n, "other@x.org"));
     assertEquals(-11, code(UM + "changePasswordByToken", n, "secret-9", "no-token"));
     String other = call(UM + "registerUser", n + "o", n + "o@x.org", "secret-o").getString("result");
-    String tokenId = result(UM + "findPassword", n + "o", n + "o@x.org").getString("id");
+    ok(UM + "findPassword", n + "o", n + "o@x.org");
+    String tokenId = mailedToken(n + "o@x.org");
     assertEquals(-22, code(UM + "changePasswordByToken", n, "secret-9", tokenId));
     assertEquals(-1, code(UM + "registerUserFromOtherDomain", map("userId", n + "od", "userName", n + "od"), "other"));
     assertEquals(2, code(UM + "registerUserFromOtherDomain", map("userId", other, "personId", n + "p", "userName", n + "od"), "other"));
@@ -163,6 +178,11 @@ public class JsonRpcTest extends HostTestSupport {
     ok(UM + "createGroup", bean("Group", "id", groupId, "name", n + "g"));
     assertEquals(-1, code(UM + "createGroup", bean("Group", "id", groupId, "name", n + "rejected")));
     assertEquals(n + "g", client.getJson("/service/rest/us.Group/" + groupId + "/retrieve").getString("name"));
+    if ("hibernate".equals(store)) {
+      assertEquals(-9, code(UM + "updateGroup", groupId, String.format("%101s", "long"), null));
+    }
+    assertEquals(-1, code(UM + "addUserRoleLink", n + "none", ADMIN_ROLE));
+    assertEquals(-1, code(UM + "removeUserGroupLink", n + "none", groupId));
 
     signIn(n + "-login", "secret-1");
     assertEquals(-2, code(UM + "updateUserPassword", n, "secret-1", "abc12"));

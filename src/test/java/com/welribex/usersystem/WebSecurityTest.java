@@ -59,6 +59,13 @@ public class WebSecurityTest extends HostTestSupport {
       seen += log.getString("event") + ":" + log.getString("level") + ":" + log.optString("userId") + " ";
     }
     assertEquals("login:Warning: login:Info:" + name + " logout:Info:" + name + " ", seen);
+
+    // a code serves one attempt only
+    c.get("/captcha.jpg");
+    String code = (String) sessions(SERVERS.get(store)).getSession(sessionId(SERVERS.get(store), c)).getAttribute("KAPTCHA_SESSION_KEY");
+    c.post("/j_spring_security_check", "j_username", name + "-id", "j_password", "wrong-pass", "j_verificationcode", code);
+    c.post("/j_spring_security_check", "j_username", name + "-id", "j_password", PASSWORD, "j_verificationcode", code);
+    assertEquals(401, c.status);
   }
 
   @Test

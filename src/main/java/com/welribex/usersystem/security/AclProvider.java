@@ -70,7 +70,7 @@ public class AclProvider {
     }
 
     public List<Acl> getAclsByResource(String resourceId){
-        String key = resourceId;
+        String key = "resource:" + resourceId;
         List<Acl> list = listCache.get(key);
         if(list == null){
             list = acLManager.getAclsByResource(resourceId);

@@ -14,6 +14,7 @@ import com.welribex.usersystem.domain.Online;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -29,6 +30,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.support.PropertyComparator;
 import org.springframework.context.ApplicationListener;
 import org.springframework.security.web.session.HttpSessionDestroyedEvent;
 import org.springframework.web.filter.OncePerRequestFilter;
@@ -136,6 +138,9 @@ public class OnlineUserFilter extends OncePerRequestFilter implements Applicatio
      */
     public PaginationSupport<Online> search(OnlineCondition condition, Range range, Sorter sorter) {
         List<Online> onlineList = list(condition);
+        if(sorter != null && sorter.getProperty() != null){
+            Collections.sort(onlineList, new PropertyComparator<Online>(sorter.getProperty(), false, sorter.isAscending()));
+        }
         List<Online> items = new ArrayList<>();
         if(range.getStart() < onlineList.size()){
             int end = range.getStart() + range.getLimit();

@@ -29,6 +29,8 @@ public class VerificationCodeAuthenticationProcessingFilter extends UsernamePass
 		// getSession(true) creates a session if none exists, and in that case the attribute is
 		// null.
 		String sessionVerificationCode = (String) request.getSession(true).getAttribute("KAPTCHA_SESSION_KEY");
+		// A code serves one attempt only: the next attempt needs a new image.
+		request.getSession().removeAttribute("KAPTCHA_SESSION_KEY");
 
 		// A mismatch stops the login before the credentials are checked.
 		if (!StringUtils.compare(verificationCode, sessionVerificationCode)) {

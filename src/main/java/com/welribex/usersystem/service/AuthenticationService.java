@@ -51,8 +51,8 @@ public class AuthenticationService {
 			return user!=null;
 		} catch (DataAccessException e) {
 			e.printStackTrace();
+			throw e;
 		}
-		return false;
 	}
 	public boolean existsUserEmail(String email){
 		try {
@@ -60,8 +60,8 @@ public class AuthenticationService {
 			return user!=null;
 		} catch (DataAccessException e) {
 			e.printStackTrace();
+			throw e;
 		}
-		return false;
 	}
 
 	public boolean verifyCurrentUserPassword(String password){

@@ -16,9 +16,11 @@ import com.welribex.usersystem.domain.User;
 import com.welribex.usersystem.domain.User.Account;
 import com.welribex.usersystem.manager.UserSystemManager;
 import com.welribex.usersystem.security.UserSessionFactory;
+import com.welribex.usersystem.support.MailService;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -44,6 +46,18 @@ public class UserManagementService {
 
 	@Autowired(required=true)
 	private UserSystemManager userSystemManager;
+
+	@Autowired
+	private MailService mailService;
+
+	@Value("${us.find.password.mail.subject}")
+	private String findPasswordMailSubject;
+
+	@Value("${us.find.password.mail.template}")
+	private String findPasswordMailTemplate;
+
+	@Value("${us.serviceURL}")
+	private String serviceURL;
 
 
 	//角色维护
@@ -542,8 +556,15 @@ public class UserManagementService {
 
 			userSystemManager.createToken(token);
 
-			return new ServiceResult(1, "ok", token);
-		} catch (DataAccessException e) {
+			// the token goes to the user's mailbox only
+			Map<String, Object> map = new HashMap<String, Object>();
+			map.put("user", user);
+			map.put("token", token);
+			map.put("hostUrl", serviceURL);
+			map.put("date", now);
+			mailService.sendMailByTemplate(user.getEmail(), findPasswordMailSubject, findPasswordMailTemplate, map);
+			return new ServiceResult(1, "ok");
+		} catch (Exception e) {
 			e.printStackTrace();
 			return new ServiceResult(-9, "error", e);
 		}
@@ -566,7 +587,10 @@ public class UserManagementService {
 			return new ServiceResult(-22, "user can't merge token");
 		}
 		try {
-			changePassword(userId, password);
+			ServiceResult changed = changePassword(userId, password);
+			if (changed.getCode() != 1) {
+				return changed;
+			}
 			token.setStatus(2);
 			userSystemManager.updateToken(token);
 			return new ServiceResult(1, "update password success");
@@ -599,7 +623,7 @@ public class UserManagementService {
 			return new ServiceResult(1, "Update group succss.");
 		} catch (Exception e) {
 			e.printStackTrace();
-			return new ServiceResult(1, "Update group failed.");
+			return new ServiceResult(-9, "Update group failed.", e);
 		}
 	}
 
@@ -616,7 +640,9 @@ public class UserManagementService {
 	// 用户组管理
 	public ServiceResult addUserGroupLink(String userId, String groupId) {
 		try {
-			userSystemManager.addUserGroupLink(userId, groupId);
+			if (!userSystemManager.addUserGroupLink(userId, groupId)) {
+				return new ServiceResult(-1, "Add user group link failed.");
+			}
 			return new ServiceResult(1, "Add user group link success.");
 		} catch (Exception e) {
 			return new ServiceResult(-1, "Add user group link failed.");
@@ -626,7 +652,9 @@ public class UserManagementService {
 	public ServiceResult addUserGroupLinks(String[] userIds, String[] groupIds) {
 		try {
 			for (int i = 0; i < userIds.length; i++) {
-				userSystemManager.addUserGroupLinks(userIds[i], Arrays.asList(groupIds));
+				if (!userSystemManager.addUserGroupLinks(userIds[i], Arrays.asList(groupIds))) {
+					return new ServiceResult(-1, "Add user group links failed.");
+				}
 			}
 			return new ServiceResult(1, "Add user group links success.");
 		} catch (Exception e) {
@@ -638,42 +666,50 @@ public class UserManagementService {
 	// 用户角色关联维护
 	public ServiceResult addUserRoleLink(String userId, String roleId) {
 		try {
-			userSystemManager.addUserRoleLink(userId, roleId);
+			if (!userSystemManager.addUserRoleLink(userId, roleId)) {
+				return new ServiceResult(-1, "Add user role link failed.");
+			}
 			return new ServiceResult(1, "Add user role link success.");
 		} catch (Exception e) {
 			e.printStackTrace();
-			return new ServiceResult(1, "Add user role link failed.", e);
+			return new ServiceResult(-1, "Add user role link failed.", e);
 		}
 	}
 
 	public ServiceResult addUserRoleLinks(String[] userIds, String[] roleIds) {
 		try {
 			for (int i = 0; i < userIds.length; i++) {
-				userSystemManager.addUserRoleLinks(userIds[i], Arrays.asList(roleIds));
+				if (!userSystemManager.addUserRoleLinks(userIds[i], Arrays.asList(roleIds))) {
+					return new ServiceResult(-1, "Add user role links failed.");
+				}
 			}
 			return new ServiceResult(1, "Add user role links success.");
 		} catch (Exception e) {
 			e.printStackTrace();
-			return new ServiceResult(1, "Add user role links failed.", e);
+			return new ServiceResult(-1, "Add user role links failed.", e);
 		}
 	}
 
 
 	public ServiceResult removeUserGroupLink(String userId, String groupId) {
 		try {
-			userSystemManager.removeUserGroupLink(userId, groupId);
+			if (!userSystemManager.removeUserGroupLink(userId, groupId)) {
+				return new ServiceResult(-1, "Remove user group link failed.");
+			}
 			return new ServiceResult(1, "Remove user group link success.");
 		} catch (Exception e) {
-			return new ServiceResult(1, "Remove user group link failed.");
+			return new ServiceResult(-1, "Remove user group link failed.");
 		}
 	}
 
 	public ServiceResult removeUserRoleLink(String userId, String roleId) {
 		try {
-			userSystemManager.removeUserRoleLink(userId, roleId);
+			if (!userSystemManager.removeUserRoleLink(userId, roleId)) {
+				return new ServiceResult(-1, "Remove user role link failed.");
+			}
 			return new ServiceResult(1, "Remove user role link success.");
 		} catch (Exception e) {
-			return new ServiceResult(1, "Remove user role link failed.");
+			return new ServiceResult(-1, "Remove user role link failed.");
 		}
 	}
 
@@ -821,6 +857,10 @@ public class UserManagementService {
 		user.setRegDate(new Date());
 
 		encodeUserPassword(user);
+
+		if(!StringUtils.isEmpty(loginId)){
+			user.addAccount(loginId);
+		}
 
 		userSystemManager.createUser(user, true);
 
