@@ -20,12 +20,16 @@ import javax.mail.internet.MimeMessage;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import com.mongodb.BasicDBObject;
+
 import com.welribex.framework.cluster.Global;
 import com.welribex.framework.dao.DomainObjectDao;
 import com.welribex.framework.events.EventListener;
 import com.welribex.framework.events.EventObject;
 import com.welribex.framework.events.EventTarget;
 import com.welribex.framework.security.acl.IntegerPermission;
+import com.welribex.usersystem.condition.AclCondition;
+import com.welribex.usersystem.condition.UserCondition;
 import com.welribex.usersystem.domain.Acl;
 import com.welribex.usersystem.domain.Log;
 import com.welribex.usersystem.domain.Person;
@@ -83,6 +87,7 @@ public class BackgroundTest extends HostTestSupport {
   }
 
   @Test
+  @SuppressWarnings("unchecked")
   public void cascadesFollowDeletesAndRenames() throws Exception {
     String n = unique("cas"), res = n + "-res";
     String[] ids = userGroupRole(n, true);
@@ -102,6 +107,18 @@ public class BackgroundTest extends HostTestSupport {
     assertEquals(1, aclCode(ids[0], res));
     assertEquals(1, rpc(UM + "deleteUser", ids[3]).getInt("code"));
     assertEquals(-9, aclCode(ids[0], res));
+    // a delete made elsewhere whose after-delete event carries only the id
+    ids = userGroupRole(n + "i", true);
+    for (int i = 0; i < 3; i++) {
+      String kind = ids[i].substring(3, ids[i].indexOf(':'));
+      rpc(AZ + "addAcl", ids[i], res, 1);
+      DomainObjectDao<Object> dao = (DomainObjectDao<Object>) context().getBean("us." + kind + "Dao");
+      dao.deleteObject(dao.loadObject(ids[i + 3]));
+      EventObject event = new EventObject("afterdelete" + kind);
+      event.setAttribute("arguments", new Object[] { ids[i + 3] });
+      context().getBean("us.eventTarget", EventTarget.class).fireEvent(event);
+      assertEquals(kind, -9, aclCode(ids[i], res));
+    }
   }
 
   @Test
@@ -214,6 +231,18 @@ public class BackgroundTest extends HostTestSupport {
     assertFalse(acls.checkAccess(ids[2], n + "g", 6));
     assertEquals(0, acls.getPermission(ids[2], n + "x"));
     assertEquals(0, acls.getPermission(user, n + "x").powerValue());
+    AclCondition all = new AclCondition();
+    all.populateQueryDBObject(new BasicDBObject());
+    assertTrue("lists only read filter nothing", all.accept(new Acl()));
+    // a user condition as other modules build it: ids added to set ones, a registration date range
+    UserCondition links = new UserCondition();
+    links.setRoleId(n);
+    links.addRoleId(ids[5]);
+    links.setGroupId(n);
+    links.addGroupId(ids[4]);
+    assertEquals(1, bean(UserSystemManager.class).listUsers(links).size());
+    links.setRegDateBegin(new Date(System.currentTimeMillis() + 60000));
+    assertEquals(0, bean(UserSystemManager.class).listUsers(links).size());
     client.get(REST + "us.Role/" + ids[5] + "/delete");
   }
 
@@ -262,6 +291,7 @@ public class BackgroundTest extends HostTestSupport {
     user.setEmail("not-an-address");
     mails.sendMail(user, n + "6", "string:x", null);
     mails.sendMailByUserId("no-such-user", n + "6", "x");
+    mails.sendMail("no-such-user", n + "6", "string:x", map);
     assertNull(mailText("", n + "6"));
   }
 

@@ -113,8 +113,8 @@ public class UserSystemRelationActor {
 	};
 
 	/**
-	 * An id is looked up as a Role before its ACLs are removed. Arguments that are neither a Role
-	 * nor a String are ignored.
+	 * An id stands for the deleted Role whose links and ACLs are removed. Arguments that are neither
+	 * a Role nor a String are ignored.
 	 */
 	public void removeAllReferenceObjectsForRole(Object obj) {
 		if (obj instanceof Role) {
@@ -126,7 +126,9 @@ public class UserSystemRelationActor {
 
 		} else if (obj instanceof String) {
 			String roleId = (String) obj;
-			Role role = userSystemManager.getRole(roleId);
+			// The role is already deleted, so a role carrying only the id names its ACLs.
+			Role role = new Role();
+			role.setId(roleId);
 			removeAllUserRoleLinks(roleId);
 			removeAllAcls(role);
 		}
@@ -142,7 +144,9 @@ public class UserSystemRelationActor {
 
 		} else if (obj instanceof String) {
 			String groupId = (String) obj;
-			Group group = userSystemManager.getGroup(groupId);
+			// The group is already deleted, so a group carrying only the id names its ACLs.
+			Group group = new Group();
+			group.setId(groupId);
 
 			removeAllUserGroupLinks(groupId);
 			removeAllAcls(group);
@@ -158,7 +162,9 @@ public class UserSystemRelationActor {
 			removeAllAcls(user);
 		} else if (obj instanceof String) {
 			String userId = (String) obj;
-			User user = userSystemManager.getUser(userId);
+			// The user is already deleted, so a user carrying only the id names its ACLs.
+			User user = new User();
+			user.setId(userId);
 			removeAllAcls(user);
 		}
 	}

@@ -77,13 +77,13 @@ public class AclCondition extends PredicateCondition<Acl> implements MongoDBCond
 			return false;
 		}
 		
-		// A non-null collection must contain the value. When both the single field and the
-		// collection are set, both must match.
-		if (subjects != null && !subjects.contains(acl.getSubject())) {
+		// A non-empty collection must contain the value; an empty one filters nothing, as in the
+		// stores. When both the single field and the collection are set, both must match.
+		if (subjects != null && !subjects.isEmpty() && !subjects.contains(acl.getSubject())) {
 			return false;
 		}
 
-		if (resources != null && !resources.contains(acl.getResource())) {
+		if (resources != null && !resources.isEmpty() && !resources.contains(acl.getResource())) {
 			return false;
 		}
 		

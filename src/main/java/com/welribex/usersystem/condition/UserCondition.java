@@ -164,7 +164,7 @@ public class UserCondition
     }
 
     public void setGroupId(String... values) {
-        groupIds = Arrays.asList(values);
+        groupIds = new ArrayList<>(Arrays.asList(values));
     }
 
     public Collection<String> getRoleIds() {
@@ -176,7 +176,7 @@ public class UserCondition
     }
 
     public void setRoleId(String... values) {
-        roleIds = Arrays.asList(values);
+        roleIds = new ArrayList<>(Arrays.asList(values));
     }
 
     public Collection<String> getIds() {
@@ -420,6 +420,13 @@ public class UserCondition
 
         if (status != null) {
             criteria.add(Restrictions.eq("status", status));
+        }
+        // Both ends are inclusive, as in the MongoDB form.
+        if (regDateBegin != null) {
+            criteria.add(Restrictions.ge("regDate", regDateBegin));
+        }
+        if (regDateEnd != null) {
+            criteria.add(Restrictions.le("regDate", regDateEnd));
         }
         if (groupIds != null) {
             // Joins groups and keeps users who have at least one group whose id is in the list.

@@ -135,6 +135,7 @@ public class UserSystemManager {
 	}
 
 	@EventMethod("deletealldomain")
+	@Transactional
 	public void deleteAllDomains() {
 		domainDao.deleteAll();
 	}
@@ -462,7 +463,7 @@ public class UserSystemManager {
 		userDao.deleteObject(object);
 	}
 
-	@EventMethod("updatealluser")
+	@EventMethod("deletealluser")
 	@Transactional
 	public void deleteAllUsers() {
 		userDao.deleteAll();
@@ -635,7 +636,7 @@ public class UserSystemManager {
 		}
 		if (!userIds.isEmpty()) {
 			UserCondition condition = new UserCondition();
-			condition.setIds(ids);
+			condition.setIds(userIds);
 			list.addAll(userDao.findAllByCondition(condition));
 		}
 		return list;
@@ -721,6 +722,7 @@ public class UserSystemManager {
 	}
 
 	@EventMethod("deleteuserlogs")
+	@Transactional
 	public void deleteLogByUserId(String userId) {
 		LogCondition condition = new LogCondition();
 		condition.setUserId(userId);

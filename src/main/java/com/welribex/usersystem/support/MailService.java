@@ -178,8 +178,9 @@ public class MailService {
     public void sendMail(String userId, String subject, String templateName, Map<String, Object> map) throws MessagingException {
     	
     	User user = userSystemManager.getUser(userId);
-
-    	sendMail(user, subject, templateName, map);
+    	if (user != null) {
+    		sendMail(user, subject, templateName, map);
+    	}
     }
     
     public void sendMail( User user, String subject, String templateName, Map<String, Object> map ) throws MessagingException {
@@ -211,7 +212,7 @@ public class MailService {
     	
     }
 
-	private String createEmailContent(String templateName, Map<String, Object> map) {
+	private String createEmailContent(String templateName, Map<String, Object> map) throws MessagingException {
 		
 		String content = null;
 
@@ -223,9 +224,9 @@ public class MailService {
 			
 			content = contentWriter.toString();
 		} catch (IOException e) {
-			logger.error("read mail template[" + templateName + "] error:" + e.getMessage(), e);
+			throw new MessagingException("read mail template[" + templateName + "] error:" + e.getMessage(), e);
 		} catch (TemplateException e) {
-			logger.error("process mail content error:" + e.getMessage(), e);
+			throw new MessagingException("process mail content error:" + e.getMessage(), e);
 		}
 
 		return content;

@@ -135,7 +135,7 @@ public class HibernateUserDao extends BaseHibernateDaoSupport<User> implements D
 			if(roleLinkMap.containsKey(roleLink.getId())){
 				RoleLink link = roleLinkMap.get(roleLink.getId());
 				if(!rLinks.contains(link)){
-					rLinks.add(roleLink);
+					rLinks.add(link);
 				}
 			}else{
 				rLinks.add(roleLink);
