@@ -7,7 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -19,6 +22,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.springframework.security.core.context.SecurityContext;
+import org.springframework.security.openid.OpenIDAttribute;
+import org.springframework.security.openid.OpenIDAuthenticationStatus;
+import org.springframework.security.openid.OpenIDAuthenticationToken;
 
 import com.welribex.framework.cluster.Global;
 import com.welribex.host.Host;
@@ -26,6 +32,7 @@ import com.welribex.usersystem.security.CachedSecurityContextRepository;
 import com.welribex.usersystem.security.OnlineUserFilter;
 import com.welribex.usersystem.security.SecurityThreadUserFactory;
 import com.welribex.usersystem.security.SystemUser;
+import com.welribex.usersystem.security.openid.OpenIDUserDetailsService;
 
 /** Jobs 21-28: the host's Spring Security chain with the module's filters, providers, monitors and OpenID parts. */
 public class WebSecurityTest extends HostTestSupport {
@@ -173,7 +180,7 @@ public class WebSecurityTest extends HostTestSupport {
     assertTrue(assoc, assoc.contains("assoc_handle:") && assoc.contains("mac_key:"));
 
     Client c = new Client(provider);
-    c.get(checkid + "checkid_immediate");
+    c.get(checkid + "checkid_setup");
     assertEquals(302, c.status);
     assertEquals(provider + "/login.jsp", c.location);
     String name = newUser(client);
@@ -186,6 +193,10 @@ public class WebSecurityTest extends HostTestSupport {
     String verify = client.send("POST", "/server", c.location.substring(c.location.indexOf('?') + 1)
         .replace("openid.mode=id_res", "openid.mode=check_authentication"), "application/x-www-form-urlencoded");
     assertTrue(verify, verify.contains("is_valid:true"));
+    // another user's identity is not asserted for the signed-in user
+    c.get(checkid.replace("http://specs.openid.net/auth/2.0/identifier_select",
+        URLEncoder.encode(provider + "/openid/u?id=" + newUser(client), "UTF-8")) + "checkid_setup");
+    assertTrue(c.location, c.location.contains("openid.mode=cancel"));
     assertTrue(client.post("/server", "openid.mode", "nonsense").contains("error:Unknown request"));
   }
 
@@ -200,6 +211,8 @@ public class WebSecurityTest extends HostTestSupport {
       if ("account".equals(consumer)) {
         assertEquals(401, openIDSignIn(op, rp, name));  // the account consumer wants the user there already
         newUser(rp, name);
+        assertEquals(401, openIDSignIn(op, rp, name));  // ... and signed in there to add the identity to it
+        assertEquals(302, login(rpServer, rp, name + "-id", PASSWORD, true));
       }
       assertEquals(302, openIDSignIn(op, rp, name));
       JSONObject user = currentUser(rp);
@@ -211,7 +224,29 @@ public class WebSecurityTest extends HostTestSupport {
       assertEquals(302, openIDSignIn(op, again, name));
       assertEquals(stored.getJSONArray("accounts").length(),
           rp.getJson("/service/rest/us.User/" + name + "/retrieve").getJSONArray("accounts").length());
+
+      // a user the relying party has gets the identity only while signed in there, and only if no other user holds it
+      String taken = newUser(client);
+      newUser(rp, taken);
+      Client op2 = new Client(client.base);
+      assertEquals(302, login(op2, taken + "-id", PASSWORD, true));
+      if ("account".equals(consumer)) {
+        rp.rpc("UserManagementService.createAccount", name, new JSONObject().put("javaClass",
+            "com.welribex.usersystem.domain.User$Account").put("loginId", client.base + "/openid/u?id=" + taken));
+        assertEquals(302, login(rpServer, again, taken + "-id", PASSWORD, true));
+      }
+      assertEquals(401, openIDSignIn(op2, again, taken));
     }
+
+    // a user found by id with the same names and email keeps the identity added
+    String name = newUser(client);
+    List<OpenIDAttribute> attributes = new ArrayList<OpenIDAttribute>();
+    for (String attribute : new String[] { "userId", "userName", "nickName", "email" }) {
+      attributes.add(new OpenIDAttribute(attribute, "", Arrays.asList(name + ("email".equals(attribute) ? "@example.com" : ""))));
+    }
+    context().getBean(OpenIDUserDetailsService.class).loadUserDetails(
+        new OpenIDAuthenticationToken(OpenIDAuthenticationStatus.SUCCESS, "http://op/" + name, "", attributes));
+    assertEquals(2, client.getJson("/service/rest/us.User/" + name + "/retrieve").getJSONArray("accounts").length());
   }
 
   /** Relying party sign-in: the RP redirects to the provider, the provider answers back to the RP. */
@@ -280,7 +315,10 @@ public class WebSecurityTest extends HostTestSupport {
 
   /** Form login with the code the captcha image kept in the session (or a wrong one); answers the status. */
   private int login(Client c, String user, String password, boolean rightCode, String... more) throws Exception {
-    Server server = SERVERS.get(store);
+    return login(SERVERS.get(store), c, user, password, rightCode, more);
+  }
+
+  private int login(Server server, Client c, String user, String password, boolean rightCode, String... more) throws Exception {
     c.get("/captcha.jpg");
     String code = (String) sessions(server).getSession(sessionId(server, c)).getAttribute("KAPTCHA_SESSION_KEY");
     c.post("/j_spring_security_check", ArrayUtils.addAll(new String[] { "j_username", user, "j_password", password,

@@ -1,7 +1,9 @@
 package com.welribex.usersystem.security.openid;
 
+import com.welribex.framework.security.AuthenticatedUser;
 import com.welribex.usersystem.domain.User;
 import com.welribex.usersystem.manager.UserSystemManager;
+import com.welribex.usersystem.security.UserSessionFactory;
 
 import java.util.List;
 
@@ -42,8 +44,7 @@ public class AccountRegisterableOpenIDConsumer extends AutoRegisterOpenIDConsume
 		try {
 			openId = response.getIdentity();
 		} catch (DiscoveryException e) {
-			e.printStackTrace();
-			return;
+			throw new OpenIDConsumerException("Error reading the OpenID identity", e);
 		}
 		
 		String userId = null;
@@ -58,6 +59,13 @@ public class AccountRegisterableOpenIDConsumer extends AutoRegisterOpenIDConsume
 		}
 		User.Account account = user.getAccountByLoginId(openId);
 		if(account == null){
+			//a new login id must not be registered to an other user, and only the user signed in here may add it.
+			AuthenticatedUser current = UserSessionFactory.currentUser();
+			if(userSystemManager.getUserByLoginId(openId) != null){
+				throw new OpenIDConsumerException("LoginId is exist of an other user.");
+			}else if(!current.isAuthenticated() || !user.getId().equals(current.getUserId())){
+				throw new OpenIDConsumerException("Sign in as the user to add the OpenID account.");
+			}
 			account = new User.Account();
 			account.setLoginId(openId);
 			account.setType(User.Account.Type.Openid);

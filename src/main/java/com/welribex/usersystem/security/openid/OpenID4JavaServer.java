@@ -103,13 +103,14 @@ public class OpenID4JavaServer {
 
             AuthenticationUserImpl user = (AuthenticationUserImpl)UserSessionFactory.currentUser();
             // check any login or decide action for user
-            if (user.isAnonymousUser() || !user.isAuthenticated()) {
+            if ((user.isAnonymousUser() || !user.isAuthenticated()) && "checkid_setup".equals(mode)) {
                 // place the parameterlist into the session for future access
             	request.getSession(true).setAttribute(OPENID_WAIT_CHECK_PARAMS_KEY, parameterlist);
             	//will redirect to login url.
                 response.sendRedirect(getSignInUrl());
             } else {
-            	processAuth(request, response, parameterlist, true);
+            	//an immediate request of a user not signed in is answered setup_needed.
+            	processAuth(request, response, parameterlist, !user.isAnonymousUser() && user.isAuthenticated());
             }
         } else if ("check_authentication".equals(mode)) {
 
@@ -171,6 +172,9 @@ public class OpenID4JavaServer {
         	userSelectedId = this.getIdentityPerfix() + UserSessionFactory.currentUser().getUserId();
         	userSelectedClaimedId = userSelectedId;
         }
+        // only the identity of the current user is asserted
+        authenticatedAndApproved = authenticatedAndApproved
+                && (this.getIdentityPerfix() + UserSessionFactory.currentUser().getUserId()).equals(userSelectedId);
 
         // respond to authentication request, indicating user has stated whether
         // to approve and the identities
@@ -221,6 +225,8 @@ public class OpenID4JavaServer {
     			signInUrl = ServletUtils.getFullContextPath(request) + signInUrl;
     			this.setSignInUrl(signInUrl);
     		}
+    		//an immediate request of a user not signed in is set up at the sign-in page.
+    		manager.setUserSetupUrl(signInUrl);
     		urlFixed = true;
     	}
     }

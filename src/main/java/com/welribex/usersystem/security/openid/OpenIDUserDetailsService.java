@@ -110,6 +110,7 @@ public class OpenIDUserDetailsService extends AbstractUserProvider implements Au
     private void doUpdate(String openId, User user, User.Account account, User exist){
         boolean update = false;
         if(exist.getAccountByLoginId(openId) == null) {
+            update = true;
             exist.addAccount(account);
         }
         if(!StringUtils.equals(user.getUserName(), exist.getUserName())){

@@ -1,7 +1,9 @@
 package com.welribex.usersystem.security.openid;
 
+import com.welribex.framework.security.AuthenticatedUser;
 import com.welribex.usersystem.domain.User;
 import com.welribex.usersystem.manager.UserSystemManager;
+import com.welribex.usersystem.security.UserSessionFactory;
 
 import java.util.Date;
 import java.util.List;
@@ -55,8 +57,7 @@ public class UserRegisterableOpenIDConsumer extends AutoRegisterOpenIDConsumer{
 			openId = response.getIdentity();
 		}
 		catch (DiscoveryException e) {
-			e.printStackTrace();
-			return;
+			throw new OpenIDConsumerException("Error reading the OpenID identity", e);
 		}
 
 		String userId=null, personId=null, userName=null, nickName=null, email=null;
@@ -93,7 +94,7 @@ public class UserRegisterableOpenIDConsumer extends AutoRegisterOpenIDConsumer{
 	}
 
 	public void registerUserByOpenId(String userId, String personId, String openId,
-			String email, String userName,String nickName, boolean syncUserInfo) {
+			String email, String userName,String nickName, boolean syncUserInfo) throws OpenIDConsumerException {
 
 		User.Account account = userSystemManager.getAccountByLoginId(openId);
 		if(account!=null){
@@ -101,8 +102,13 @@ public class UserRegisterableOpenIDConsumer extends AutoRegisterOpenIDConsumer{
 				return ;
 		}
 
-		User user = userSystemManager.getUser(userId);
+		//a registered login id syncs the user it is registered to.
+		User user = account != null ? userSystemManager.getUserByLoginId(openId) : userSystemManager.getUser(userId);
 		if(user != null){
+			//only the user signed in here may add a new login id to its account.
+			AuthenticatedUser current = UserSessionFactory.currentUser();
+			if(account == null && (!current.isAuthenticated() || !user.getId().equals(current.getUserId())))
+				throw new OpenIDConsumerException("Sign in as the user to add the OpenID account.");
 			user.addAccount(openId);
 			account = user.getAccountByLoginId(openId);
 			account.setType(User.Account.Type.Openid);
