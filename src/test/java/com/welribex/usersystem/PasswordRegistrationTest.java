@@ -133,11 +133,17 @@ public class PasswordRegistrationTest extends HostTestSupport {
       assertEquals("Activate your account", mail.getSubject());
       Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(text(mail));
       assertTrue(text(mail), link.find() && link.group(1).startsWith(client.base + USER + "active?token="));
+      assertEquals(-2, login(name, "first-pass"));
+      // a find-password token does not activate
+      assertEquals(1, code(USER + "findpassword?email=" + email));
+      assertTrue(client.get(USER + "active?token=" + token(mailsTo(email, 2).get(1), name)[0]).contains("class=\"error\""));
+      assertTrue(client.getJson(USER + personId + "/retrieve").getBoolean("disabled"));
       String page = client.get(link.group(1));
       assertTrue(page, page.contains("<p class=\"message\">激活成功!</p>"));
       user = client.getJson(USER + personId + "/retrieve");
       assertFalse(user.getBoolean("disabled"));
       assertEquals("Actived", user.getJSONArray("accounts").getJSONObject(0).getString("status"));
+      assertEquals(1, login(name, "first-pass"));
 
       assertTrue(client.get(link.group(1)).contains("class=\"error\""));
       assertTrue(client.get(USER + "active?token=" + unique("no")).contains("class=\"error\""));

@@ -1,6 +1,7 @@
 package com.welribex.usersystem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
@@ -67,7 +68,7 @@ public class RestServicesTest extends HostTestSupport {
     assertTrue(client.get(R + "us.Group/meta").contains("\"uri\""));
     String name = unique("group");
     String id = create("us.Group", body("name", name));
-    String child = create("us.Group", body("name", name + "-c", "parentId", id, "system", true));
+    String child = create("us.Group", body("name", name + "-c", "parentId", id, "system", true, "description", "<i>"));
     assertEquals(1, code("us.Group/" + id + "/update", body("name", name + "-p")));
     assertEquals(name + "-p", get("us.Group/" + id + "/retrieve").getString("name"));
     assertTrue(client.get(R + "us.Group/list?node=root").contains(id));
@@ -84,6 +85,7 @@ public class RestServicesTest extends HostTestSupport {
     assertEquals(id, byIds.getJSONObject(1).getString("id"));
     JSONObject table = get("us.Group/datatableselect?sEcho=5&sSearch=" + name);
     assertEquals("5 2", table.getString("sEcho") + " " + table.getInt("iTotalDisplayRecords"));
+    assertEquals("&lt;i&gt;", table.getJSONArray("aaData").getJSONArray(0).getString(2));
     delete("us.Group", child);
   }
 
@@ -92,14 +94,17 @@ public class RestServicesTest extends HostTestSupport {
     assertTrue(client.get(R + "us.Role/meta").contains("\"uri\""));
     String id = unique("r"), name = unique("role");
     assertEquals(1, code("us.Role/create", body("id", id, "name", name)));
-    assertEquals(1, code("us.Role/" + id + "/update", body("name", name + "-x")));
+    assertEquals(1, code("us.Role/" + id + "/update", body("name", name + "-x", "description", "<b>")));
     assertEquals(name + "-x", get("us.Role/" + id + "/retrieve").getString("name"));
     JSONObject page = get("us.Role/query" + ALL + "&op=" + name);
     assertEquals(1, page.getInt("total"));
     assertEquals("us.role://" + id, page.getJSONArray("rows").getJSONObject(0).getString("uri"));
     assertEquals(0, total("us.Role/query" + ALL + "&op=" + name + "&excludeRoleIds=x," + id));
     assertEquals(1, postArray("us.Role/listByIds", body("ids", new JSONArray(new String[] { id, "none", id }))).length());
-    assertEquals(1, get("us.Role/datatableselect?sSearch=" + name).getInt("iTotalDisplayRecords"));
+    JSONObject table = get("us.Role/datatableselect?sSearch=" + name);
+    assertEquals(1, table.getInt("iTotalDisplayRecords"));
+    assertEquals("&lt;b&gt;", table.getJSONArray("aaData").getJSONArray(0).getString(2));
+    assertEquals(0, get("us.Role/datatableselect?iDisplayStart=1&sSearch=" + name).getJSONArray("aaData").length());
     delete("us.Role", id);
   }
 
@@ -227,7 +232,9 @@ public class RestServicesTest extends HostTestSupport {
   @Test
   public void selectorJob() throws Exception {
     assertTrue(client.get(R + "us.UserSystem/meta").contains("\"uri\""));
-    assertEquals("Administrator", get("us.UserSystem/" + Constants.ADMINISTRATOR_USERID + "/retrieve").getString("userName"));
+    JSONObject admin = get("us.UserSystem/" + Constants.ADMINISTRATOR_USERID + "/retrieve");
+    assertEquals("Administrator", admin.getString("userName"));
+    assertFalse(admin.has("password") || admin.getJSONArray("accounts").getJSONObject(0).has("password"));
     String name = unique("Pick"), role = unique("r");
     post("us.User/create", body("userName", name, "password", "s3cret!x"));
     post("us.Group/create", body("name", name));

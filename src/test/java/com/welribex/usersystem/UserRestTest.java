@@ -29,6 +29,10 @@ public class UserRestTest extends HostTestSupport {
     return result.getInt("code");
   }
 
+  private int login(String loginId, String password) throws Exception {
+    return code(new Client(client.base).json(US + "simpleLogin", new JSONObject().put("loginId", loginId).put("password", password)));
+  }
+
   @Test
   public void usersJob() throws Exception {
     JSONArray meta = client.getArray(US + "meta");
@@ -48,13 +52,13 @@ public class UserRestTest extends HostTestSupport {
     assertEquals(id, client.getJson(US + personId + "/retrieve").getString("id"));
     JSONObject byPerson = client.getJson(US + personId + "/findByPersonId");
     assertEquals(id, byPerson.getString("id"));
-    assertFalse(byPerson.has("password"));
+    assertFalse(byPerson.has("password") || byPerson.getJSONArray("accounts").getJSONObject(0).has("password"));
 
     String login = unique("login");
-    assertEquals(1, code(client.json(US + id + "/update", new JSONObject().put("nickName", "Annie")
+    assertEquals(1, code(client.json(US + id + "/update", new JSONObject().put("nickName", "Annie<i>")
         .put("accounts", new JSONArray().put(new JSONObject().put("loginId", login.toUpperCase()))))));
     user = client.getJson(US + id + "/retrieve");
-    assertEquals("Annie", user.getString("nickName"));
+    assertEquals("Annie<i>", user.getString("nickName"));
     assertEquals(1, user.getJSONArray("accounts").length());
     assertEquals(login, user.getJSONArray("accounts").getJSONObject(0).getString("loginId"));
     assertEquals(1, code(client.json(US + id + "/update", new JSONObject().put("accounts", new JSONArray().put(new JSONObject().put("loginId", login).put("password", "n3w!pw"))))));
@@ -71,7 +75,7 @@ public class UserRestTest extends HostTestSupport {
       JSONObject table = client.getJson(US + "datatableselect?sEcho=3&" + filter);
       assertEquals(table.toString(), 1, table.getInt("iTotalDisplayRecords"));
       assertEquals(name.toLowerCase(), table.getJSONArray("aaData").getJSONArray(0).getString(1));
-      assertEquals("未知", table.getJSONArray("aaData").getJSONArray(0).getString(3));
+      assertEquals("Annie&lt;i&gt; 未知", table.getJSONArray("aaData").getJSONArray(0).getString(2) + " " + table.getJSONArray("aaData").getJSONArray(0).getString(3));
     }
     JSONArray groups = client.getArray(US + id + "/groups");
     assertEquals(group, groups.getJSONObject(0).getString("id"));
@@ -100,12 +104,23 @@ public class UserRestTest extends HostTestSupport {
       JSONObject a = accounts.getJSONObject(i);
       if (login.equals(a.getString("loginId"))) added = a; else first = a;
     }
-    assertNotEquals(first.getString("password"), added.getString("password"));
+    assertFalse(first.has("password") || added.has("password"));
+    assertNotEquals(accountPassword(first.getString("loginId")), accountPassword(login));
+    assertEquals(1, login(login, "0ther!pw"));
     String accountId = added.getString("id");
-    assertEquals(login, client.getJson(US + accountId + "/getOneAccount?personId=" + personId).getString("loginId"));
+    JSONObject one = client.getJson(US + accountId + "/getOneAccount?personId=" + personId);
+    assertEquals(login, one.getString("loginId"));
+    assertFalse(one.has("password"));
+    // accounts named by id alone stay; a new one without a login id is refused
+    String update = US + user.getString("id") + "/update";
+    assertEquals(-2, code(client.json(update, new JSONObject().put("accounts", new JSONArray().put(new JSONObject())))));
+    assertEquals(1, code(client.json(update, new JSONObject().put("accounts", new JSONArray()
+        .put(new JSONObject().put("id", first.getString("id"))).put(new JSONObject().put("id", accountId))))));
+    assertEquals(2, client.getArray(US + "getAccounts?personId=" + personId).length());
 
     assertEquals(1, code(client.json(US + personId + "/updateAccount", new JSONObject().put("id", accountId).put("locked", true))));
     assertTrue(client.getJson(US + accountId + "/getOneAccount?personId=" + personId).getBoolean("locked"));
+    assertEquals(-2, login(login, "0ther!pw"));
     assertEquals(1, code(client.json(US + personId + "/updateAccountPwd", new JSONObject().put("id", accountId).put("password", "changed-pw"))));
     assertTrue(encoded("changed-pw", accountPassword(login)));
 
@@ -124,6 +139,7 @@ public class UserRestTest extends HostTestSupport {
     JSONObject login = client.json(US + "simpleLogin", new JSONObject().put("loginId", name.toLowerCase()).put("password", "s3cret!x"));
     assertEquals(login.toString(), 1, code(login));
     assertEquals(name.toLowerCase(), login.getJSONObject("result").getString("userName"));
+    assertFalse(login.getJSONObject("result").has("password") || login.getJSONObject("result").getJSONArray("accounts").getJSONObject(0).has("password"));
     assertEquals(1, code(client.getJson(US + "refreshCurrentUser")));
 
     JSONObject birthday = client.getJson(US + "11010119900307123X/parsebirthday?format=yyyy-MM-dd");

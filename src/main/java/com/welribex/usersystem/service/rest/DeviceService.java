@@ -8,6 +8,7 @@ import com.welribex.framework.service.ServiceResult;
 import com.welribex.usersystem.domain.Device;
 import com.welribex.usersystem.manager.DeviceManager;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -49,8 +50,8 @@ public class DeviceService extends BaseDomainObjectServiceSupport<Device> {
 		if(StringUtils.isNotBlank(uuid)){
 			device.setUuid(uuid);
 		}
-		if(StringUtils.isNotBlank(platform)){
-			device.setPlatform(Device.Platform.valueOf(platform));
+		if(EnumUtils.isValidEnumIgnoreCase(Device.Platform.class, platform)){
+			device.setPlatform(EnumUtils.getEnumIgnoreCase(Device.Platform.class, platform));
 		}
 		if(StringUtils.isNotBlank(model)){
 			device.setModel(model);

@@ -153,7 +153,7 @@ public class GroupService extends BaseDomainObjectServiceSupport<Group> {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				return null;
+				return new ServiceResult(-2, e.getMessage());
 			}
 		}
 		return groups;
@@ -191,10 +191,10 @@ public class GroupService extends BaseDomainObjectServiceSupport<Group> {
 			JSONArray jsonArray = new JSONArray();
 			for (Group group : ps.getItems()) {
 				JSONArray dataArray = new JSONArray();
-				dataArray.put("<input type=\"checkbox\" name=\"checkbox\" value=\"" + group.getId() + "\"/>" +
-						"<input type=\"hidden\" id=\"name_" + group.getId() + "\" value=\"" + StringEscapeUtils.escapeHtml4(group.getName()) + "\"/>");
-				dataArray.put(group.getName());
-				dataArray.put(group.getDescription());
+				dataArray.put("<input type=\"checkbox\" name=\"checkbox\" value=\"" + StringEscapeUtils.escapeHtml4(group.getId()) + "\"/>" +
+						"<input type=\"hidden\" id=\"name_" + StringEscapeUtils.escapeHtml4(group.getId()) + "\" value=\"" + StringEscapeUtils.escapeHtml4(group.getName()) + "\"/>");
+				dataArray.put(StringEscapeUtils.escapeHtml4(group.getName()));
+				dataArray.put(StringEscapeUtils.escapeHtml4(group.getDescription()));
 				jsonArray.put(dataArray);
 			}
 			json.put("aaData", jsonArray);

@@ -179,8 +179,8 @@ public class RoleService extends BaseDomainObjectServiceSupport<Role> {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				// A single id that cannot be read as a string makes the whole call return null.
-				return null;
+				// A single id that cannot be read as a string makes the whole call answer an error.
+				return new ServiceResult(-2, e.getMessage());
 			}
 		}
 		return roles;
@@ -206,27 +206,27 @@ public class RoleService extends BaseDomainObjectServiceSupport<Role> {
 		condition.setName(partWord);
 
 		JSONObject json = null;
-		List<Role> roles = userSystemManager.listRoles(condition);
+		PaginationSupport<Role> ps = userSystemManager.searchRoles(condition, new Range(start, size), new Sorter().asc("name"));
 		try {
 			json = new JSONObject();
 			json.put("sEcho", sEcho);
 			// iTotalRecords counts all roles. iTotalDisplayRecords counts only the roles matching
 			// the search text.
 			json.put("iTotalRecords", userSystemManager.countRoles(new RoleCondition()));
-			json.put("iTotalDisplayRecords", roles.size());
+			json.put("iTotalDisplayRecords", ps.getTotalCount());
 
 			JSONArray jsonArray = new JSONArray();
 
-			for (Role role : roles) {
+			for (Role role : ps.getItems()) {
 				JSONArray dataArray = new JSONArray();
-				// Row columns are: a checkbox holding the id with a hidden HTML-escaped copy of
-				// the name, then the name, then the description.
+				// Row columns are: a checkbox holding the id with a hidden copy of the name, then
+				// the name, then the description, each value HTML-escaped.
 				dataArray.put(
-						"<input type=\"checkbox\" name=\"checkbox\" value=\"" + role.getId()
-								+ "\"/><input type=\"hidden\" id=\"name_" + role.getId() + "\" value=\""
+						"<input type=\"checkbox\" name=\"checkbox\" value=\"" + StringEscapeUtils.escapeHtml4(role.getId())
+								+ "\"/><input type=\"hidden\" id=\"name_" + StringEscapeUtils.escapeHtml4(role.getId()) + "\" value=\""
 								+ StringEscapeUtils.escapeHtml4(role.getName()) + "\"/>");
-				dataArray.put(role.getName());
-				dataArray.put(role.getDescription());
+				dataArray.put(StringEscapeUtils.escapeHtml4(role.getName()));
+				dataArray.put(StringEscapeUtils.escapeHtml4(role.getDescription()));
 				jsonArray.put(dataArray);
 			}
 

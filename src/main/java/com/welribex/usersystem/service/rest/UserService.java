@@ -214,6 +214,13 @@ public class UserService extends BaseDomainObjectServiceSupport<User> {
 			JSONObject json = (JSONObject)this.jsonTransformer.transformPojo2Jso(user);
 			//删除密码等敏感数据
 			json.remove("password");
+			if(json.has("accounts")){
+				JSONArray accounts = json.getJSONArray("accounts");
+				for (int i = 0; i < accounts.length(); i++) {
+					JSONObject accountJson = accounts.getJSONObject(i);
+					accountJson.remove("password");
+				}
+			}
 			return json;
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -248,7 +255,7 @@ public class UserService extends BaseDomainObjectServiceSupport<User> {
 					String accountId = (String)json.remove("id");
 					Account account = null;
 					for(Account acc : existAccounts){//根据ID或登录账号查找当前账号是否存在数据库
-						if(StringUtils.equals(acc.getId(), accountId) || StringUtils.equals(acc.getLoginId(), json.getString("loginId"))){
+						if(StringUtils.equals(acc.getId(), accountId) || StringUtils.equals(acc.getLoginId(), json.optString("loginId", null))){
 							account = acc;
 						}
 					}
@@ -257,6 +264,9 @@ public class UserService extends BaseDomainObjectServiceSupport<User> {
 						account.setId(accountId);
 					}
 					BeanUpdater.updateObject(account, json);
+					if(null == account.getLoginId()){
+						return new ServiceResult(-2,"登录账号不能为空");
+					}
 					account.setLoginId(account.getLoginId().toLowerCase());
 					exist = this.userManager.getUserByLoginId(account.getLoginId());
 					if(null != exist && !StringUtils.equals(exist.getId(), entity.getId())){
@@ -620,7 +630,7 @@ public class UserService extends BaseDomainObjectServiceSupport<User> {
 		}
 		
 		Token token = this.userManager.getTokenById(id);
-		if(null == token){
+		if(null == token || !"user-register".equals(token.getType())){
 			mav.addObject("error", "错误，未找到Token");
 			return mav;
 		}
@@ -774,10 +784,10 @@ public class UserService extends BaseDomainObjectServiceSupport<User> {
 			JSONArray jsonArray = new JSONArray();
 			for (User user : ps.getItems()) {
 				JSONArray dataArray = new JSONArray();
-				dataArray.put("<input type=\"checkbox\" name=\"checkbox\" value=\""+user.getId()+"\"/>"
-						+"<input type=\"hidden\" id=\"name_"+user.getId()+"\" value=\""+StringEscapeUtils.escapeHtml4(user.getNickName())+"\"/>");
-				dataArray.put(user.getUserName());
-				dataArray.put(user.getNickName());
+				dataArray.put("<input type=\"checkbox\" name=\"checkbox\" value=\""+StringEscapeUtils.escapeHtml4(user.getId())+"\"/>"
+						+"<input type=\"hidden\" id=\"name_"+StringEscapeUtils.escapeHtml4(user.getId())+"\" value=\""+StringEscapeUtils.escapeHtml4(user.getNickName())+"\"/>");
+				dataArray.put(StringEscapeUtils.escapeHtml4(user.getUserName()));
+				dataArray.put(StringEscapeUtils.escapeHtml4(user.getNickName()));
 				dataArray.put(user.getGender()==null?"":MessageUtils.getLocaleMessage(user.getGender(),""));
 				dataArray.put(user.isDisabled() ? "否" : "是");
 				jsonArray.put(dataArray);
@@ -807,7 +817,7 @@ public class UserService extends BaseDomainObjectServiceSupport<User> {
 				userIds.add(ids.getString(i));
 			} catch (JSONException e) {
 				e.printStackTrace();
-				return null;
+				return new ServiceResult(-2,e.getMessage());
 			}
 		}
 		List<User> list = this.userManager.getUsersByIds(userIds);
@@ -875,18 +885,21 @@ public class UserService extends BaseDomainObjectServiceSupport<User> {
 		User user = this.userManager.getUserByLoginId(loginId);
 		if(null == user) return new ServiceResult(-1);
 		
-		if(!this.passwordEncoder.isPasswordValid(user.getPassword(), password, null)){
+		UserAdapter userAdapter = new UserAdapter(user, loginId);
+		UserDetailAdapter userDetailAdapter = new UserDetailAdapter(userAdapter);
+		if(!this.passwordEncoder.isPasswordValid(userDetailAdapter.getPassword(), password, null)){
 			return new ServiceResult(-2,"bad login or password.");
 		}
 		
-		UserAdapter userAdapter = new UserAdapter(user);
-		UserDetailAdapter userDetailAdapter = new UserDetailAdapter(userAdapter);
+		if(!userDetailAdapter.isEnabled() || !userDetailAdapter.isAccountNonLocked()){
+			return new ServiceResult(-2,"user is disabled or locked.");
+		}
 		UsernamePasswordAuthenticationToken authentication = new UsernamePasswordAuthenticationToken(
 				userDetailAdapter, userDetailAdapter.getPassword(), userDetailAdapter.getAuthorities());
 		authentication.setDetails(new ProxyWebAuthenticationDetails(request));
 		
 		SecurityContextHolder.getContext().setAuthentication(authentication);
-		return new ServiceResult(1,user);
+		return new ServiceResult(1,this.retrieve(user.getId()));
 	}
 	
 	@ActionMethod(response="json")
@@ -923,7 +936,17 @@ public class UserService extends BaseDomainObjectServiceSupport<User> {
 		if(null == user){
 			return new ServiceResult(-1);
 		}
-		return user.getAccounts();
+		JSONArray array = new JSONArray();
+		try {
+			for(Account account : user.getAccounts()){
+				JSONObject json = (JSONObject)jsonTransformer.transformPojo2Jso(account);
+				json.remove("password");	//删除密码等敏感数据
+				array.put(json);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return array;
 	}
 
 	@ActionMethod(response="json")
@@ -939,7 +962,9 @@ public class UserService extends BaseDomainObjectServiceSupport<User> {
 		}
 		for(User.Account account : user.getAccounts()){
 			if(StringUtils.equals(id, account.getId())){
-				return account;
+				JSONObject json = (JSONObject)this.jsonTransformer.transformPojo2Jso(account);
+				json.remove("password");	//删除密码等敏感数据
+				return json;
 			}
 		}
 		return new ServiceResult(-1);

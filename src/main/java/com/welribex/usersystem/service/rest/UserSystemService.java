@@ -9,6 +9,7 @@ import com.welribex.framework.rest.RequestParameters;
 import com.welribex.framework.rest.RestService;
 import com.welribex.framework.rest.bind.annotation.ResourceVariable;
 import com.welribex.framework.util.BeanUtils;
+import com.welribex.framework.util.JSONTransformer;
 import com.welribex.usersystem.condition.GroupCondition;
 import com.welribex.usersystem.condition.RoleCondition;
 import com.welribex.usersystem.condition.UserCondition;
@@ -21,6 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.springframework.beans.factory.annotation.Autowired;
 
 @RestService(name = "us.UserSystem")
@@ -43,7 +46,17 @@ public class UserSystemService {
 	@ActionMethod(response = "json")
 	public Object retrieve(@ResourceVariable String id) {
 		User user = userSystemManager.getUser(id);
-		return user;
+		if (user == null) {
+			return user;
+		}
+		// Password hashes stay out of the answer, as in us.User's retrieve.
+		JSONObject json = (JSONObject) new JSONTransformer().transformPojo2Jso(user);
+		json.remove("password");
+		JSONArray accounts = json.optJSONArray("accounts");
+		for (int i = 0; accounts != null && i < accounts.length(); i++) {
+			accounts.getJSONObject(i).remove("password");
+		}
+		return json;
 	}
 
 	@SuppressWarnings("unchecked")
