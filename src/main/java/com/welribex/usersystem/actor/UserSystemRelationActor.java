@@ -58,7 +58,7 @@ public class UserSystemRelationActor {
 
 				// Only a Group argument is handled here; an id string or any other type is
 				// ignored.
-				Object[] args = (Object[]) event.getAttribute("arguments", Object[].class);
+				Object[] args = event.getAttribute("arguments", Object[].class);
 				if (args != null && args.length > 0 && args[0] instanceof Group) {
 
 					Group group = (Group) args[0];
@@ -84,7 +84,7 @@ public class UserSystemRelationActor {
 
 			} else if ("afterupdaterole".equals(event.getType())) {
 
-				Object[] args = (Object[]) event.getAttribute("arguments", Object[].class);
+				Object[] args = event.getAttribute("arguments", Object[].class);
 				if (args != null && args.length > 0 && args[0] instanceof Role) {
 
 					Role role = (Role) args[0];

@@ -38,12 +38,12 @@ public class LogService extends BaseDomainObjectServiceSupport<Log> {
 		}
 
 		LogCondition condition = new LogCondition();
-		String keyword = (String) reqParams.getParameter("keyword", String.class);
-		String event = (String) reqParams.getParameter("event", String.class);
-		String address = (String) reqParams.getParameter("address", String.class);
-		String source = (String) reqParams.getParameter("source", String.class);
-		Date timeBegin = (Date) reqParams.getParameter("timeBegin", Date.class);
-		Date timeEnd = (Date) reqParams.getParameter("timeEnd", Date.class);
+		String keyword = reqParams.getParameter("keyword", String.class);
+		String event = reqParams.getParameter("event", String.class);
+		String address = reqParams.getParameter("address", String.class);
+		String source = reqParams.getParameter("source", String.class);
+		Date timeBegin = reqParams.getParameter("timeBegin", Date.class);
+		Date timeEnd = reqParams.getParameter("timeEnd", Date.class);
 
 		condition.setPartWord(keyword);
 		condition.setEvent(event);
@@ -71,7 +71,7 @@ public class LogService extends BaseDomainObjectServiceSupport<Log> {
 		// own entries are returned.
 		AuthenticatedUser currentUser = UserSessionFactory.currentUser();
 
-		String event = (String) reqParams.getParameter("event", String.class);
+		String event = reqParams.getParameter("event", String.class);
 		// The caller's paging and sort order are ignored here. Results always start at offset 0,
 		// newest first.
 		Range range = new Range(0, -1);

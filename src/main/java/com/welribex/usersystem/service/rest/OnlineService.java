@@ -32,9 +32,9 @@ public class OnlineService {
 		}
 
 		OnlineCondition condition = new OnlineCondition();
-		condition.setKeyword((String) params.getParameter("keyword", String.class));
+		condition.setKeyword(params.getParameter("keyword", String.class));
 		// signIn is passed as read and stays null when the parameter is absent.
-		condition.setSignIn((Boolean) params.getParameter("signIn", Boolean.class));
+		condition.setSignIn(params.getParameter("signIn", Boolean.class));
 
 		return onlineUserFilter.search(condition, range, sorter);
 	}

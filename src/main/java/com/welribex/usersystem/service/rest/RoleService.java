@@ -123,8 +123,8 @@ public class RoleService extends BaseDomainObjectServiceSupport<Role> {
 
 		RoleCondition condition = new RoleCondition();
 		// The name filter is read from the "op" parameter.
-		String name = (String) requestParameters.getParameter("op", String.class);
-		String excludeRoleIds = (String) requestParameters.getParameter("excludeRoleIds", String.class);
+		String name = requestParameters.getParameter("op", String.class);
+		String excludeRoleIds = requestParameters.getParameter("excludeRoleIds", String.class);
 
 		condition.setName(name);
 
@@ -189,10 +189,10 @@ public class RoleService extends BaseDomainObjectServiceSupport<Role> {
 	@ActionMethod(response = "json")
 	public Object datatableselect(RequestParameters params) {
 		// sEcho is sent back unchanged so the table client can match this response to its request.
-		String sEcho = (String) params.getParameter("sEcho", String.class);
-		Integer start = (Integer) params.getParameter("iDisplayStart", Integer.class);
-		Integer size = (Integer) params.getParameter("iDisplayLength", Integer.class);
-		String partWord = (String) params.getParameter("sSearch", String.class);
+		String sEcho = params.getParameter("sEcho", String.class);
+		Integer start = params.getParameter("iDisplayStart", Integer.class);
+		Integer size = params.getParameter("iDisplayLength", Integer.class);
+		String partWord = params.getParameter("sSearch", String.class);
 
 		if (start == null || start.intValue() < 0) {
 			start = 0;

@@ -80,7 +80,7 @@ public class TokenService extends BaseDomainObjectServiceSupport<Token> {
 		}
 
 		TokenCondition condition = new TokenCondition();
-		String name = (String) reqParams.getParameter("name", String.class);
+		String name = reqParams.getParameter("name", String.class);
 		condition.setName(name);
 
 		return userSystemManager.searchTokens(condition, range, sorter);

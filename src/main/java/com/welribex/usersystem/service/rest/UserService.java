@@ -251,7 +251,7 @@ public class UserService extends BaseDomainObjectServiceSupport<User> {
 			for (int i = 0; i < accountArray.length(); i++) {
 				JSONObject json = null;
 				try {
-					json = (JSONObject)accountArray.getJSONObject(i);
+					json = accountArray.getJSONObject(i);
 					String accountId = (String)json.remove("id");
 					Account account = null;
 					for(Account acc : existAccounts){//根据ID或登录账号查找当前账号是否存在数据库
@@ -644,7 +644,7 @@ public class UserService extends BaseDomainObjectServiceSupport<User> {
 			user = this.userManager.getUser(token.getOwner());
 		}
 		else{
-			user = (User)this.protocolRegistry.getObject(token.getOwner(),User.class);
+			user = this.protocolRegistry.getObject(token.getOwner(),User.class);
 		}
 		if(null == user){
 			mav.addObject("error", "错误，注册用户不存在!");

@@ -65,8 +65,8 @@ public class UserSystemService {
 			Sorter sorter) {
 
 		// A blank type falls back to "user". Any type other than user, group or role returns null.
-		String type = (String) requestParameters.getParameter("type", String.class);
-		String keyword = (String) requestParameters.getParameter("keyword", String.class);
+		String type = requestParameters.getParameter("type", String.class);
+		String keyword = requestParameters.getParameter("keyword", String.class);
 		if (StringUtils.isBlank(type)) {
 			type = "user";
 		}
