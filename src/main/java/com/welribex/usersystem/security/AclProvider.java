@@ -38,13 +38,12 @@ public class AclProvider {
     }
 
     public Acl getAcl(String id){
-        String key = id;
-        Acl item = itemCache.get(key);
+        Acl item = itemCache.get(id);
         if(item == null){
             item = acLManager.getAcl(id);
             // A missing Acl is not cached, so the next call asks AclManager again.
             if(item != null){
-                itemCache.put(key, item);
+                itemCache.put(id, item);
             }
         }
         return item;

@@ -316,9 +316,7 @@ public class UserAclPolicy {
 	 * @return 如果具备权限, 则返回<code>true</code>, 否则返回<code>false</code>
 	 */
 	public boolean checkAccess(Object subject, Object resource, IntegerPermission permission) {
-
-		boolean checkAccess = aclPolicy.checkAccess(subject, resource, permission);
-		return checkAccess;
+		return aclPolicy.checkAccess(subject, resource, permission);
 	}
 
 	public boolean checkAccess(String subject, String resource, int permission) {

@@ -39,8 +39,7 @@ public class DomainFilter {
 	 */
 	public static synchronized DomainFilter currentFilter(){
 		try{
-			DomainFilter domainFilter = fitlerMap.get(UserSessionFactory.currentUser().getUserId());
-			return domainFilter;
+			return fitlerMap.get(UserSessionFactory.currentUser().getUserId());
 		}catch(Exception ex){
 			return null;
 		}

@@ -50,8 +50,7 @@ public class UserLogger {
 		LogCondition condition = new LogCondition();
 		condition.setUserId(userId);
 		condition.setEvent(UserEvents.LOGIN);	
-		List<Log> logs = userSystemManager.listLogs(condition, new Sorter().desc("time"), size);
-		return logs;
+		return userSystemManager.listLogs(condition, new Sorter().desc("time"), size);
 	}
 	
 }

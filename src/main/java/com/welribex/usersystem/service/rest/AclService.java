@@ -43,8 +43,7 @@ public class AclService extends BaseDomainObjectServiceSupport<Acl> {
 	
 	@ActionMethod(response = "json")
 	public Object retrieve(@ResourceVariable String id) {
-		Acl entity = aclManager.getAcl(id);
-		return entity;
+		return aclManager.getAcl(id);
 	}
 
 	public Object meta() {

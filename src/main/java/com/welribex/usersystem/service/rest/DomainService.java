@@ -32,8 +32,7 @@ public class DomainService extends BaseDomainObjectServiceSupport<Domain> {
 
 	@ActionMethod(response = "json")
 	public Object retrieve(@ResourceVariable String id) {
-		Domain entity = userSystemManager.getDomainById(id);
-		return entity;
+		return userSystemManager.getDomainById(id);
 	}
 
 	@ActionMethod(request = "json", response = "json")

@@ -44,8 +44,7 @@ public class GroupService extends BaseDomainObjectServiceSupport<Group> {
 
 	@ActionMethod(response = "json")
 	public Object retrieve(@ResourceVariable String id) {
-		Group entity = userSystemManager.getGroup(id);
-		return entity;
+		return userSystemManager.getGroup(id);
 	}
 
 	@Override

@@ -44,8 +44,7 @@ public class RoleService extends BaseDomainObjectServiceSupport<Role> {
 
 	@ActionMethod(response = "json")
 	public Object retrieve(@ResourceVariable String id) {
-		Role entity = userSystemManager.getRole(id);
-		return entity;
+		return userSystemManager.getRole(id);
 	}
 
 	/**

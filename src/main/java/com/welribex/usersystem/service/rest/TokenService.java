@@ -27,8 +27,7 @@ public class TokenService extends BaseDomainObjectServiceSupport<Token> {
 	@ActionMethod(response = "json")
 	public Object retrieve(@ResourceVariable String id) {
 		// Returns null when no token has this id.
-		Token entity = userSystemManager.getTokenById(id);
-		return entity;
+		return userSystemManager.getTokenById(id);
 	}
 
 	@ActionMethod(request = "json", response = "json")
