@@ -591,7 +591,7 @@ public class UserManagementService {
 			if (changed.getCode() != 1) {
 				return changed;
 			}
-			token.setStatus(2);
+			token.setStatus(Token.Status.Used);
 			userSystemManager.updateToken(token);
 			return new ServiceResult(1, "update password success");
 		} catch (Exception e) {

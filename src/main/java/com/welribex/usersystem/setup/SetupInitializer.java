@@ -3,6 +3,7 @@ package com.welribex.usersystem.setup;
 import com.welribex.framework.protocol.ProtocolRegistry;
 import com.welribex.framework.security.acl.permission.ExecutePermission;
 import com.welribex.framework.setup.Initializer;
+import com.welribex.usersystem.Constants;
 import com.welribex.usersystem.domain.Acl;
 import com.welribex.usersystem.domain.Role;
 import com.welribex.usersystem.domain.User;
@@ -91,11 +92,11 @@ public class SetupInitializer extends Initializer {
     	}
     	
 
-    	User user = userSystemManager.getUser("ea5e012440e2427590f322b3bd89eac9");
+    	User user = userSystemManager.getUser(Constants.ADMINISTRATOR_USERID);
     	if (user == null) {
 
     		user = new User();
-    		user.setId("ea5e012440e2427590f322b3bd89eac9");
+    		user.setId(Constants.ADMINISTRATOR_USERID);
     		user.setUserName("Administrator");
     		
     		user.setPassword(passwordEncoder.encodePassword(administratorPassword, null));
@@ -110,7 +111,7 @@ public class SetupInitializer extends Initializer {
     		user.setEmail("master@company.example" );
     		
     		// 联系人id
-    		user.setPersonId("107033cc135b42ba80e3c6680b133cc8");
+    		user.setPersonId(Constants.ADMINISTRATOR_PERSONID);
 
     		user.addRole(roleAdmin);
     		

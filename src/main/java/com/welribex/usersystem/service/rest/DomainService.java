@@ -13,6 +13,7 @@ import com.welribex.framework.rest.bind.annotation.ResourceVariable;
 import com.welribex.framework.service.ServiceResult;
 import com.welribex.framework.util.ArrayUtils;
 import com.welribex.framework.util.BeanUpdater;
+import com.welribex.usersystem.Constants;
 import com.welribex.framework.util.RestfulHandlerHelper;
 import com.welribex.usersystem.condition.DomainCondition;
 import com.welribex.usersystem.domain.Domain;
@@ -60,7 +61,7 @@ public class DomainService extends BaseDomainObjectServiceSupport<Domain> {
 	@ActionMethod(request = "pojo", response = "json")
 	public Object create(@ParameterObject Domain entity) {
 		if (StringUtils.isEmpty(entity.getParentId())) {// if parent is null
-			entity.setParentId("22fc40ab7e3548df96ce0bff6068c9a4");
+			entity.setParentId(Constants.DOMAIN_NOTE_PARENTID);
 		}
 		userSystemManager.createDomain(entity);
 		return new ServiceResult(1, entity);
@@ -79,7 +80,7 @@ public class DomainService extends BaseDomainObjectServiceSupport<Domain> {
 		DomainCondition condition = new DomainCondition();
 		String node = reqParams.getParameter("node", String.class);
 		if (StringUtils.isEmpty(node) || node.equals("root")) { // 根节点是
-			condition.setParentId("22fc40ab7e3548df96ce0bff6068c9a4");
+			condition.setParentId(Constants.DOMAIN_NOTE_PARENTID);
 		} else {// 非根节点情形
 			condition.setParentId(node);
 		}

@@ -14,6 +14,7 @@ import com.welribex.framework.rest.bind.annotation.ResourceVariable;
 import com.welribex.framework.service.ServiceResult;
 import com.welribex.framework.util.ArrayUtils;
 import com.welribex.framework.util.BeanUpdater;
+import com.welribex.usersystem.Constants;
 import com.welribex.usersystem.condition.GroupCondition;
 import com.welribex.usersystem.domain.Group;
 import com.welribex.usersystem.manager.UserSystemManager;
@@ -51,7 +52,7 @@ public class GroupService extends BaseDomainObjectServiceSupport<Group> {
 	@ActionMethod(request = "pojo", response = "json")
 	public Object create(@ParameterObject Group entity) {
 		if (StringUtils.isEmpty(entity.getParentId())) {// if parent is null
-			entity.setParentId("863b0bad52254a399642fe7af2c6567e");
+			entity.setParentId(Constants.USERID_GROUPID);
 		}
 		Group exist = userSystemManager.getGroupByName(entity.getName());
 		if (exist != null) {
@@ -127,7 +128,7 @@ public class GroupService extends BaseDomainObjectServiceSupport<Group> {
 		GroupCondition condition = new GroupCondition();
 		String node = reqParams.getParameter("node", String.class);
 		if (StringUtils.isEmpty(node) || node.equals("root")) { // 根节点是
-			condition.setParentId("863b0bad52254a399642fe7af2c6567e");
+			condition.setParentId(Constants.USERID_GROUPID);
 		} else {// 非根节点情形
 			condition.setParentId(node);
 		}
