@@ -22,7 +22,7 @@ import org.springframework.transaction.annotation.Transactional;
 @Transactional(readOnly = true)
 public class AclManager {
 	@Resource(name = "us.aclDao") private DomainObjectDao<Acl> aclDao;
-	@Autowired private ProtocolRegistry protocolRegister;
+	@Autowired private ProtocolRegistry protocolRegistry;
 	
 	@EventMethod
 	@DomainEngine.C
@@ -95,7 +95,7 @@ public class AclManager {
 	 * delegate to the String form.
 	 */
 	public Acl getAcl(Object subject, Object resource) {
-		return getAcl(protocolRegister.getURI(subject),protocolRegister.getURI(resource));
+		return getAcl(protocolRegistry.getURI(subject),protocolRegistry.getURI(resource));
 	}
 
 	@Transactional
@@ -107,7 +107,7 @@ public class AclManager {
 
 	@Transactional
 	public void removeAcl(Object subject, Object resource) {
-		removeAclByUri(protocolRegister.getURI(subject),protocolRegister.getURI(resource));
+		removeAclByUri(protocolRegistry.getURI(subject),protocolRegistry.getURI(resource));
 	}
 
 	public List<Acl> getAclsByResource(String resource) {
@@ -115,7 +115,7 @@ public class AclManager {
 	}
 	
 	public List<Acl> getAclsByResource(Object resource) {
-		return getAclsByResource(protocolRegister.getURI(resource));
+		return getAclsByResource(protocolRegistry.getURI(resource));
 	}
 
 	public List<Acl> getAclsBySubject(String subject) {
@@ -123,7 +123,7 @@ public class AclManager {
 	}
 	
 	public List<Acl> getAclsBySubject(Object subject) {
-		return getAclsBySubject(protocolRegister.getURI(subject));
+		return getAclsBySubject(protocolRegistry.getURI(subject));
 	}
 
 	@Transactional
@@ -149,7 +149,7 @@ public class AclManager {
 
 	@Transactional
 	public void saveAcl(Object subject, Object resource, int permission, String description) {
-		saveAclByUri(protocolRegister.getURI(subject),protocolRegister.getURI(resource), permission, description);
+		saveAclByUri(protocolRegistry.getURI(subject),protocolRegistry.getURI(resource), permission, description);
 	}
 	@Transactional
 	public void updateAcl(String id,int permission){

@@ -568,13 +568,13 @@ public class UserSystemManager {
 				String.class);
 	}
 
-	public PaginationSupport<User> searchUsers(UserCondition condtion,
+	public PaginationSupport<User> searchUsers(UserCondition condition,
 			Range range, Sorter sorter) {
-		return userDao.findByCondition(condtion, range, sorter);
+		return userDao.findByCondition(condition, range, sorter);
 	}
 
-	public List<User> listUsers(UserCondition condtion) {
-		return userDao.findAllByCondition(condtion);
+	public List<User> listUsers(UserCondition condition) {
+		return userDao.findAllByCondition(condition);
 	}
 
 	public List<String> listUserIds(UserCondition condition) {

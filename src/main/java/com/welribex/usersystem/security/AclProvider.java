@@ -19,7 +19,7 @@ import org.springframework.stereotype.Service;
  */
 @Service
 public class AclProvider {
-    @Autowired protected AclManager acLManager;
+    @Autowired protected AclManager aclManager;
     @Autowired protected CacheFactoryFactory cacheFactoryFactory;
     @Autowired protected ProtocolRegistry protocolRegistry;
     private final ConcurrentMap<String, List<Acl>> listCache = new ConcurrentHashMap<>();
@@ -31,7 +31,7 @@ public class AclProvider {
         String key = StringUtils.join(subjectIds, ',') + "|" + resourceId;
         List<Acl> list = listCache.get(key);
         if(list == null){
-            list = acLManager.getAllBySubjectsAndResource(subjectIds, resourceId);
+            list = aclManager.getAllBySubjectsAndResource(subjectIds, resourceId);
             listCache.put(key, list);
         }
         return list;
@@ -40,7 +40,7 @@ public class AclProvider {
     public Acl getAcl(String id){
         Acl item = itemCache.get(id);
         if(item == null){
-            item = acLManager.getAcl(id);
+            item = aclManager.getAcl(id);
             // A missing Acl is not cached, so the next call asks AclManager again.
             if(item != null){
                 itemCache.put(id, item);
@@ -54,7 +54,7 @@ public class AclProvider {
         String key = subjectId + "|" + resourceId;
         Acl item = itemCache.get(key);
         if(item == null){
-            item = acLManager.getAcl(subjectId, resourceId);
+            item = aclManager.getAcl(subjectId, resourceId);
             if(item != null){
                 itemCache.put(key, item);
             }
@@ -72,7 +72,7 @@ public class AclProvider {
         String key = "resource:" + resourceId;
         List<Acl> list = listCache.get(key);
         if(list == null){
-            list = acLManager.getAclsByResource(resourceId);
+            list = aclManager.getAclsByResource(resourceId);
             listCache.put(key, list);
         }
         return list;
@@ -86,7 +86,7 @@ public class AclProvider {
         String key = "subject:" + subjectId;
         List<Acl> list = listCache.get(key);
         if(list == null){
-            list = acLManager.getAclsBySubject(subjectId);
+            list = aclManager.getAclsBySubject(subjectId);
             listCache.put(key, list);
         }
         return list;

@@ -28,7 +28,7 @@ public class UserAclPolicy {
 	@Autowired
 	private UserSystemManager userSystemManager;
 	@Autowired
-	private ProtocolRegistry protocolRegister;
+	private ProtocolRegistry protocolRegistry;
 	@Autowired
 	private AclPolicy aclPolicy;
 
@@ -135,22 +135,22 @@ public class UserAclPolicy {
 		// The result is the union of the resources allowed to each subject, with duplicates
 		// collapsed by the set. Example: if everyone allows {a}, the user {b} and a group {a, c},
 		// the result is {a, b, c}.
-		Set<String> permissionResources = filterPermission(protocolRegister.getURI(getEveryone()), resources, permission);
+		Set<String> permissionResources = filterPermission(protocolRegistry.getURI(getEveryone()), resources, permission);
 		permissionResources = new HashSet<String>(CollectionUtils.union(permissionResources,
-				filterPermission(protocolRegister.getURI(user), resources, permission)));
+				filterPermission(protocolRegistry.getURI(user), resources, permission)));
 		for (Group group : user.getGroups()) {
 			com.welribex.usersystem.domain.Group g = new com.welribex.usersystem.domain.Group();
 			g.setId(group.getId());
 			g.setName(group.getName());
 			permissionResources = new HashSet<String>(CollectionUtils.union(permissionResources,
-					filterPermission(protocolRegister.getURI(g), resources, permission)));
+					filterPermission(protocolRegistry.getURI(g), resources, permission)));
 		}
 		for (com.welribex.framework.security.Role role : user.getRoles()) {
 			Role r = new Role();
 			r.setId(role.getId());
 			r.setName(role.getName());
 			permissionResources = new HashSet<String>(CollectionUtils.union(permissionResources,
-					filterPermission(protocolRegister.getURI(r), resources, permission)));
+					filterPermission(protocolRegistry.getURI(r), resources, permission)));
 		}
 		return permissionResources;
 	}
@@ -179,7 +179,7 @@ public class UserAclPolicy {
 	}
 
 	/**
-	 * Subjects are passed as the URI strings produced by protocolRegister.
+	 * Subjects are passed as the URI strings produced by protocolRegistry.
 	 */
 	private Set<String> filterPermission(String subject, List<String> resources, IntegerPermission permission) {
 		return aclPolicy.filterPermissionResources(subject, resources, permission);
@@ -199,7 +199,7 @@ public class UserAclPolicy {
 		// This overload checks subject URIs against raw permission bits. The user's groups and
 		// roles are read directly from the AuthenticatedUser rather than copied into the User
 		// first.
-		if (getEveryone() != null && checkAccess(protocolRegister.getURI(getEveryone()), resource, permission)) {
+		if (getEveryone() != null && checkAccess(protocolRegistry.getURI(getEveryone()), resource, permission)) {
 			return true;
 		}
 		AuthenticatedUser user = UserSessionFactory.currentUser();
@@ -208,14 +208,14 @@ public class UserAclPolicy {
 		u.setUserName(user.getUserName());
 		u.setPersonId(user.getPersonId());
 		u.setNickName(user.getNickName());
-		if (checkAccess(protocolRegister.getURI(u), resource, permission)) {
+		if (checkAccess(protocolRegistry.getURI(u), resource, permission)) {
 			return true;
 		}
 		for (Group group : user.getGroups()) {
 			com.welribex.usersystem.domain.Group g = new com.welribex.usersystem.domain.Group();
 			g.setId(group.getId());
 			g.setName(group.getName());
-			if (checkAccess(protocolRegister.getURI(g), resource, permission)) {
+			if (checkAccess(protocolRegistry.getURI(g), resource, permission)) {
 				return true;
 			}
 		}
@@ -223,7 +223,7 @@ public class UserAclPolicy {
 			Role r = new Role();
 			r.setId(role.getId());
 			r.setName(role.getName());
-			if (checkAccess(protocolRegister.getURI(r), resource, permission)) {
+			if (checkAccess(protocolRegistry.getURI(r), resource, permission)) {
 				return true;
 			}
 		}

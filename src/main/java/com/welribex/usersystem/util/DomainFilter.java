@@ -31,7 +31,7 @@ public class DomainFilter {
 		return true;
 	}
 	
-	static Map<String, DomainFilter> fitlerMap = new HashMap<String, DomainFilter>();
+	static Map<String, DomainFilter> filterMap = new HashMap<String, DomainFilter>();
 	
 	/**
 	 * Filters are kept one per current user id; any failure while resolving the user returns null
@@ -39,7 +39,7 @@ public class DomainFilter {
 	 */
 	public static synchronized DomainFilter currentFilter(){
 		try{
-			return fitlerMap.get(UserSessionFactory.currentUser().getUserId());
+			return filterMap.get(UserSessionFactory.currentUser().getUserId());
 		}catch(Exception ex){
 			return null;
 		}
@@ -47,7 +47,7 @@ public class DomainFilter {
 	
 	public static synchronized void destroyFilter() {
 		try{
-			fitlerMap.remove(UserSessionFactory.currentUser().getUserId());
+			filterMap.remove(UserSessionFactory.currentUser().getUserId());
 		}catch(Exception ex){
 			
 		}
@@ -62,7 +62,7 @@ public class DomainFilter {
 		if(filter == null){
 			filter = new DomainFilter();
 			try{
-				fitlerMap.put(UserSessionFactory.currentUser().getUserId(), filter);
+				filterMap.put(UserSessionFactory.currentUser().getUserId(), filter);
 			}catch(Exception ex){
 				return null;
 			}

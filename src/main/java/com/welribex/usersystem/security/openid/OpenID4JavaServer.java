@@ -157,14 +157,14 @@ public class OpenID4JavaServer {
 	}
 
 
-	public void processAuth(HttpServletRequest reqeust, HttpServletResponse response, ParameterList parameterlist, boolean authenticatedAndApproved) throws IOException, ServerException, AssociationException{
+	public void processAuth(HttpServletRequest request, HttpServletResponse response, ParameterList parameterlist, boolean authenticatedAndApproved) throws IOException, ServerException, AssociationException{
         	
     	
         // userSelectedId and userSelectedClaimedId
         // may be different from the user supplied initial claimedId
-        String userSelectedId = getParamter(parameterlist, "openid.identity");
+        String userSelectedId = getParameter(parameterlist, "openid.identity");
 
-        String userSelectedClaimedId = getParamter(parameterlist, "openid.claimed_id");
+        String userSelectedClaimedId = getParameter(parameterlist, "openid.claimed_id");
 
         if ("http://specs.openid.net/auth/2.0/identifier_select".equals(userSelectedId)) {
         	
@@ -195,8 +195,8 @@ public class OpenID4JavaServer {
 
             String target = message.getDestinationUrl(true);
             log.info("target:" + target);
-            if(hasWaitAuthParameterList(reqeust.getSession(true))){
-            	reqeust.getSession(true).removeAttribute(OPENID_WAIT_CHECK_PARAMS_KEY);
+            if(hasWaitAuthParameterList(request.getSession(true))){
+            	request.getSession(true).removeAttribute(OPENID_WAIT_CHECK_PARAMS_KEY);
             }
             response.sendRedirect(target);
         } else {
@@ -247,7 +247,7 @@ public class OpenID4JavaServer {
 	    os.close();
 	}
 	
-	private static String getParamter(ParameterList parameterlist, String paramName){
+	private static String getParameter(ParameterList parameterlist, String paramName){
 		return parameterlist.hasParameter(paramName) ? parameterlist.getParameterValue(paramName) : null;
 	}
 	

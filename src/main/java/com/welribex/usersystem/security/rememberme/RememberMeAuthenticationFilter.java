@@ -21,7 +21,7 @@ public class RememberMeAuthenticationFilter extends
 		org.springframework.security.web.authentication.rememberme.RememberMeAuthenticationFilter {
 
 	@Autowired
-	OnlineUserFilter userSessionMonitor;
+	OnlineUserFilter onlineUserFilter;
 	
 	public RememberMeAuthenticationFilter(AuthenticationManager authenticationManager,
 			RememberMeServices rememberMeServices) {
@@ -35,16 +35,16 @@ public class RememberMeAuthenticationFilter extends
 		super.onSuccessfulAuthentication(request, response, authResult);
 		HttpSession session = request.getSession();
 		if(session!=null){
-			Online online = userSessionMonitor.getOnlineByKey(session.getId());
+			Online online = onlineUserFilter.getOnlineByKey(session.getId());
 			final String agent = request.getHeader("User-Agent");
 			if(online==null){
 				UserDetailAdapter user = (UserDetailAdapter)authResult.getPrincipal();
 
-				online = userSessionMonitor.getOnlineByKey(user.getUserId());
+				online = onlineUserFilter.getOnlineByKey(user.getUserId());
 				if(online!=null){
 					online.setSessionId(session.getId().toLowerCase());
-					userSessionMonitor.deleteOnlineByKey(user.getUserId());
-					userSessionMonitor.saveOnline(online);
+					onlineUserFilter.deleteOnlineByKey(user.getUserId());
+					onlineUserFilter.saveOnline(online);
 				}else{
 					online = new Online();
 					online.setSessionId(session.getId().toLowerCase());
@@ -56,13 +56,13 @@ public class RememberMeAuthenticationFilter extends
 					online.setNickName(user.getNickName());
 					online.setSignIn(true);
 					online.setAgent(agent);
-					userSessionMonitor.saveOnline(online);
+					onlineUserFilter.saveOnline(online);
 				}
 			}
 			if(online!=null){
 				if(StringUtils.isBlank(online.getAgent())){
 					online.setAgent(agent);
-					userSessionMonitor.saveOnline(online);
+					onlineUserFilter.saveOnline(online);
 				}
 			}
 		}

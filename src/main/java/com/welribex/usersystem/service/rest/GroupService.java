@@ -132,9 +132,9 @@ public class GroupService extends BaseDomainObjectServiceSupport<Group> {
 		} else {// 非根节点情形
 			condition.setParentId(node);
 		}
-		List<Group> Groups = userSystemManager.listGroups(condition);
-		ArrayUtils.sort(Groups, "code", true);
-		return Groups;
+		List<Group> groups = userSystemManager.listGroups(condition);
+		ArrayUtils.sort(groups, "code", true);
+		return groups;
 	}
 
 	@ActionMethod(request = "json", response = "json")
